@@ -1,0 +1,4 @@
+package com.rentavo.m1vela.ffd;
+
+public class FFField extends FFDBase {
+}

@@ -1,0 +1,19 @@
+package com.rentavo.m1vela.ftl;
+
+import com.rentavo.m1.util.MaskingUtil;
+
+import freemarker.template.TemplateMethodModelEx;
+import freemarker.template.TemplateModelException;
+
+import java.util.List;
+
+class MethodMaskAccount implements TemplateMethodModelEx {
+
+	public Object exec(List params) throws TemplateModelException {
+		if(params.size()< 1)throw new TemplateModelException("maskAccount method needs at least 1 paramerters(variable string) ");
+		
+		String value=params.get(0).toString();
+		return MaskingUtil.getAccountMasking(value);
+	}
+
+}

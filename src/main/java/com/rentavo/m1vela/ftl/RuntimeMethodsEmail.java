@@ -1,0 +1,4 @@
+package com.rentavo.m1vela.ftl;
+
+public class RuntimeMethodsEmail {
+}

@@ -1,0 +1,7 @@
+package com.rentavo.m1vela.m1;
+
+public class VelaContainer {
+	
+	public VelaContainer() { }
+
+}

@@ -1,0 +1,5 @@
+package com.rentavo.netty3.handler;
+
+public class ConnectionHandler {
+
+}
