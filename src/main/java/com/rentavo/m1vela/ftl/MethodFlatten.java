@@ -30,7 +30,7 @@ class MethodFlatten implements TemplateMethodModelEx
 
 	public Object exec(@SuppressWarnings("rawtypes") List args) throws TemplateModelException
 	{
-		if (args.size() == 2 && (args.get(0) instanceof TemplateHashModel) && args.get(1) instanceof ByteSequence || args.size() >= 3)
+		if (args.size() >= 3)
 		{
 			Map map = null;
 			if (args.get(0) instanceof Map)

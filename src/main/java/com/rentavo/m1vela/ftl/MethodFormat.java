@@ -1,6 +1,6 @@
 package com.rentavo.m1vela.ftl;
 
-import com.rentavo.m1.msggen.ByteString;
+import com.syrinex.m1.msggen.ByteString;
 
 import freemarker.template.TemplateHashModelEx;
 import freemarker.template.TemplateMethodModelEx;

@@ -1,7 +1,7 @@
 package com.rentavo.m1vela.ftl;
 
 import com.rentavo.m1.ipc.CachedPropertiesEx;
-import com.rentavo.m1.msggen.MsgValue;
+import com.syrinex.m1.msggen.MsgValue;
 
 import freemarker.template.SimpleScalar;
 import freemarker.template.TemplateBooleanModel;

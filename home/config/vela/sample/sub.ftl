@@ -1,0 +1,1 @@
+hi ${input.who}
