@@ -125,6 +125,7 @@ public class VelaTest {
 	public void j4ScopedStateAndDuplicates() {
 		System.setProperty("m1.activeshare", "on");
 		String out = run("state");
+		System.clearProperty("m1.activeshare");
 		assertEquals(4, returned);
 		assertEquals("session=kim stack=4 process=1 share=v1\nshareremove=none\nisDup=false,true\nisASDup=false,true\n", out);
 	}
