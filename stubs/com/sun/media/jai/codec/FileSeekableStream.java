@@ -1,0 +1,26 @@
+// Stand-in for Sun JAI's com.sun.media.jai.codec.FileSeekableStream (JAI is not on any registry here): reads a file.
+package com.sun.media.jai.codec;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+
+public class FileSeekableStream extends SeekableStream {
+	RandomAccessFile file;
+
+	public FileSeekableStream(File file) throws IOException {
+		this.file = new RandomAccessFile(file, "r");
+	}
+
+	public int read() throws IOException {
+		return file.read();
+	}
+
+	public int read(byte[] b, int off, int len) throws IOException {
+		return file.read(b, off, len);
+	}
+
+	public void close() throws IOException {
+		file.close();
+	}
+}
