@@ -15,11 +15,13 @@ import javax.mail.Transport;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 
+import com.rentavo.m1.util.ClassProperties;
+
 import freemarker.template.TemplateException;
 
 public class SendMail {
 	public static int sendMail(Map mail) throws IOException, TemplateException {
-		Properties props = new Properties(System.getProperties());
+		Properties props = new Properties(ClassProperties.global);
 		for (Object k : mail.keySet())
 			if (k.toString().startsWith("mail."))
 				props.setProperty(k.toString(), String.valueOf(mail.get(k.toString())));

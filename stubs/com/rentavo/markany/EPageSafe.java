@@ -31,7 +31,7 @@ public class EPageSafe {
 		String img;
 		try {
 			ByteArrayOutputStream png = new ByteArrayOutputStream();
-			ImageIO.write(MatrixToImageWriter.toBufferedImage(new QRCodeWriter().encode(html, BarcodeFormat.QR_CODE, 0, 0,
+			ImageIO.write(MatrixToImageWriter.toBufferedImage(new QRCodeWriter().encode(html, BarcodeFormat.QR_CODE, 256, 256,
 					Map.of(EncodeHintType.CHARACTER_SET, "UTF-8"))), "png", png);
 			img = "<img alt=\"ePageSafe\" src=\"data:image/png;base64," + Base64.getEncoder().encodeToString(png.toByteArray()) + "\">";
 		} catch (Exception e) {

@@ -65,6 +65,18 @@ public class VelaTest {
 		return out.toString();
 	}
 
+	/** 각 {식, 오류 문구}: 식이 그 문구의 오류로 실패한다 */
+	static void fails(String[][] cases) throws Exception {
+		for (String[] c : cases) {
+			try {
+				ftl("${" + c[0] + "}");
+				fail(c[0]);
+			} catch (TemplateException e) {
+				assertTrue(c[0] + ": " + e.getMessage(), e.getMessage().contains(c[1]));
+			}
+		}
+	}
+
 	static String stdout(Runnable r) {
 		PrintStream old = System.out;
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();
@@ -170,14 +182,7 @@ public class VelaTest {
 				{ "m1.aesencode('x')", "aesencode method needs 2+ parameters" },
 				{ "m1.aesencode('x', 'short')", "Invalid AES key length" },
 				{ "m1.hexStringToBytes('abc')", "even" } };
-		for (String[] c : cases) {
-			try {
-				ftl("${" + c[0] + "}");
-				fail(c[0]);
-			} catch (TemplateException e) {
-				assertTrue(c[0] + ": " + e.getMessage(), e.getMessage().contains(c[1]));
-			}
-		}
+		fails(cases);
 	}
 
 	@Test
