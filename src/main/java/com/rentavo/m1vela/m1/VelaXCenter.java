@@ -3,7 +3,7 @@ package com.rentavo.m1vela.m1;
 import com.syrinex.m1.vela.KBVelaWebServer;
 import com.rentavo.m1.db.SMSConnectionFactory;
 import com.rentavo.m1.frwx.process.TaskManager;
-import com.rentavo.m1.frwx.util.Crontab;
+import com.syrinex.m1.vela.util.Crontab;
 import com.rentavo.m1.frwx.xconn.select.TypeCache;
 import com.rentavo.m1.ipc.CachedProperties;
 import com.rentavo.m1.ipc.IPCAlert;

@@ -67,7 +67,7 @@ public class Crontab extends Thread
         {
             m1home = System.getProperty("M1_HOME", "").toString();
         }
-        String pfile = m1home + File.separator + "lib" + File.separator + Crontab.crontab;
+        this.propFile = m1home + File.separator + "lib" + File.separator + Crontab.crontab;
     }
     
     public synchronized void refresh(String propfilePath)
