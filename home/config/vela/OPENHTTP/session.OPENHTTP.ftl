@@ -1,0 +1,1 @@
+<#assign x = m1.session("defaultPath", "/")>

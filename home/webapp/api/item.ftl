@@ -1,0 +1,1 @@
+{"id":"${request.ID}","name":"${request.NAME}"}

@@ -1,0 +1,1 @@
+uploaded ${request.file!"nothing"} (${request.memo!""})
