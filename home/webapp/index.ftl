@@ -1,4 +1,4 @@
-<#assign visits = (m1.session("visits"))!0 + 1>
+<#assign visits = ((m1.session("visits"))!0) + 1>
 <#assign x = m1.session("visits", visits)>
 <html><body>
 <p>hello ${request.name!"guest"}</p>

@@ -126,13 +126,20 @@ public class Worker implements HttpConstants, Runnable {
 		InputStream is = new BufferedInputStream(s.getInputStream());
 		OutputStream os = new BufferedOutputStream(s.getOutputStream());
 
+		// 요청 줄과 헤더를 다 읽은 뒤 답한다
+		String line = readLine(is);
+		String[] req = line == null ? new String[0] : line.split(" ");
+		Map<String, String> headers = new Hashtable<String, String>();
+		while (line != null && (line = readLine(is)) != null && line.length() > 0) {
+			int i = line.indexOf(':');
+			if (i > 0)
+				headers.put(line.substring(0, i).trim().toLowerCase(), line.substring(i + 1).trim());
+		}
 		if (!acceptable(addr)) {
 			log.info("xweb refused client " + addr);
 			error(os, HTTP_FORBIDDEN, "Forbidden");
 			return;
 		}
-		String line = readLine(is);
-		String[] req = line == null ? new String[0] : line.split(" ");
 		if (req.length != 3 || !req[1].startsWith("/") || !req[2].startsWith("HTTP/")) {
 			error(os, HTTP_BAD_REQUEST, "Bad Request");
 			return;
@@ -141,12 +148,6 @@ public class Worker implements HttpConstants, Runnable {
 		if (!method.equals("GET") && !method.equals("POST") && !method.equals("HEAD")) {
 			error(os, HTTP_BAD_METHOD, "Method Not Allowed");
 			return;
-		}
-		Map<String, String> headers = new Hashtable<String, String>();
-		while ((line = readLine(is)) != null && line.length() > 0) {
-			int i = line.indexOf(':');
-			if (i > 0)
-				headers.put(line.substring(0, i).trim().toLowerCase(), line.substring(i + 1).trim());
 		}
 
 		Hashtable<String, Object> request = new Hashtable<String, Object>();
@@ -198,7 +199,7 @@ public class Worker implements HttpConstants, Runnable {
 			ctx.touch();
 		}
 
-		String name = root.toPath().relativize(f.toPath()).toString().replace(File.separatorChar, '/');
+		String name = root.getCanonicalFile().toPath().relativize(f.toPath()).toString().replace(File.separatorChar, '/');
 		byte[] body;
 		try {
 			Template t = cfg.getTemplate(name);

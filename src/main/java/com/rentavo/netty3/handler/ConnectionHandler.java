@@ -49,8 +49,8 @@ public class ConnectionHandler extends SimpleChannelUpstreamHandler {
 	Configuration cfg = new Configuration();
 
 	public ConnectionHandler(File root) {
-		this.root = root.getAbsoluteFile();
 		try {
+			this.root = root.getCanonicalFile();
 			cfg.setDirectoryForTemplateLoading(this.root);
 		} catch (IOException e) {
 			log.error("netty http root " + e.getMessage());
@@ -93,7 +93,7 @@ public class ConnectionHandler extends SimpleChannelUpstreamHandler {
 		File f = new File(root, qs.getPath()).getCanonicalFile();
 		if (f.isDirectory())
 			f = new File(f, "index.ftl");
-		if (!f.isFile() || !f.toPath().startsWith(root.getCanonicalFile().toPath())) {
+		if (!f.isFile() || !f.toPath().startsWith(root.toPath())) {
 			send(e, HttpResponseStatus.NOT_FOUND, "text/plain", "404 Not Found".getBytes());
 			return;
 		}
