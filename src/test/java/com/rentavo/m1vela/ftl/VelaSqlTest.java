@@ -1,0 +1,110 @@
+package com.rentavo.m1vela.ftl;
+
+import static org.junit.Assert.*;
+
+import com.rentavo.m1.db.SMSConnectionFactory;
+
+import freemarker.template.Configuration;
+import freemarker.template.Template;
+import freemarker.template.TemplateException;
+
+import java.io.File;
+import java.io.StringReader;
+import java.io.StringWriter;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+
+// 이슈 5 의 작업(J23..J25): home/config/m1.properties 의 H2 데이터 소스에서 샘플 스크립트를 Vela 로 실행한다
+public class VelaSqlTest {
+
+	static String run(String script, Map<String, Object> commandLine) {
+		RuntimeContext m1 = new RuntimeContext();
+		m1.put("commandLine", commandLine);
+		StringWriter out = new StringWriter();
+		new Vela().runScript("sample/" + script + ".ftl", m1, new HashMap<String, Object>(), out);
+		return out.toString();
+	}
+
+	@Test
+	public void j24SqlObject() throws Exception {
+		File dir = Files.createTempDirectory("sql").toFile();
+		assertEquals("batchCount=2 executeBatch=0 errorExists=false\nupdate=1 commit=0\nrollback=0\n"
+				+ "query=2 meta=MSG_ID,MSG rows=2:two;3:THREE;\nquery2array=two\nquery2list=1=hello/#BLOB;2=two/#BLOB;3=THREE/#BLOB;\n"
+				+ "dummyValues=a,b\nfinalizeSyntax=select * from t where a = 'it''s' and b = 2\n"
+				+ "bad=0 errorExists=true lasterror=org.h2.jdbc.JdbcSQLSyntaxErrorException: Column \"NOSUCH\" not found\n"
+				+ "lob2file=true imageDown=true\n", run("sql", Collections.singletonMap("dir", dir.getPath())));
+		assertEquals("GIF89a", new String(Files.readAllBytes(new File(dir, "img.bin").toPath())));
+		assertEquals("clob text", new String(Files.readAllBytes(new File(dir, "body.txt").toPath())));
+	}
+
+	@Test
+	public void j24ToJdbcSql() {
+		assertEquals("jdbcSql=select * from tsumssu28 where msg_id = ? and phone = ?\n"
+				+ "params=id,p.phone syntax=:id,:p.phone values=1,010\nfromVariables=7\n", run("jdbcsql", null));
+	}
+
+	@Test
+	public void j23DbCaches() {
+		assertEquals("dbcache=alpha,none bean=bravo\nstoreDBCacheEx=2,1\ndbcacheEx=브라보,none,알파,알파\njson=alpha,1\n"
+				+ "sysvar2message=알파+브라보\n", run("dbcache", null));
+	}
+
+	@Test
+	public void j25Statistics() {
+		assertEquals("TObjStat=011:5;010:3;\nTObjSummation=a:2/10 b:3/4 keys=b;a;\nexec=0 scan=4\ninsert=4\n"
+				+ "BR.0001 2 1 1 0 0\nBR.0002 1 0 0 1 0\nBZ.BIZ1 3 1 1 1 0\nSV.SVC1 1 0 0 0 1\n", run("stat", null));
+	}
+
+	@Test
+	public void j24ResultSetModel() throws Exception {
+		assertEquals("{\"MSG_ID\":\"1\",\"PHONE\":\"01012345678\",\"MSG\":\"hello\",\"BODY\":\"clob text\",\"IMG\":\"GIF89a\"}\n",
+				VelaTest.stdout(() -> {
+					try {
+						TemplateResultSetModel.main(new String[0]);
+					} catch (Exception e) {
+						throw new RuntimeException(e);
+					}
+				}));
+		File body = File.createTempFile("body", ".txt");
+		try (Connection conn = SMSConnectionFactory.getConnection();
+				ResultSet rs = conn.createStatement().executeQuery("select msg, body from tsumssu28 where msg_id = 1")) {
+			rs.next();
+			Configuration cfg = new Configuration();
+			cfg.setObjectWrapper(new VelaObjectWrapper());
+			StringWriter out = new StringWriter();
+			new Template("t", new StringReader("${row.MSG}|<#list row?keys as k>${k},</#list>|${row.flatten('UTF-8')}|${row.lob2file('BODY', path)}"), cfg)
+					.process(Map.of("row", new TemplateResultSetModel(rs), "path", body.getPath()), out);
+			assertEquals("hello|MSG,BODY,|{\"MSG\":\"hello\",\"BODY\":\"clob text\"}|" + body.getPath(), out.toString());
+		}
+		assertEquals("clob text", new String(Files.readAllBytes(body.toPath())));
+		body.delete();
+	}
+
+	@Test
+	public void unknownDataSourceMissingBindVariableAndSqlError() throws Exception {
+		try {
+			VelaTest.ftl("${m1.new('sql', 'nosuch').query('select 1 from dual')}");
+			fail();
+		} catch (TemplateException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("data source not configured: [nosuch]"));
+		}
+		assertEquals("-1", VelaTest.ftl("${m1.new('java:com.rentavo.m1vela.ftl.obj.TObjStatDays').exec('select 1 from dual', 'nosuch')}"));
+		// 값 해시 없이 부르면 변수가 묶이지 않는다; 해시가 있으면 없는 변수는 NULL
+		assertEquals("0 true Parameter \"#1\" is not set|1", VelaTest.ftl("<#assign s = m1.new('sql')>"
+				+ "${s.query('select msg from tsumssu28 where msg_id = :id')} ${s.errorExists?c} ${s.lastError?keep_after(': ')?keep_before(';')}"
+				+ "|${s.query('select nvl(:missing, 1) from dual', {})}"));
+		assertEquals("-1 true", VelaTest.ftl("<#assign s = m1.new('sql')>${s.update('update nosuch set a = 1', {}, false)} ${s.errorExists?c}"));
+		try {
+			VelaTest.ftl("${m1.new('sql').query2array('select nosuch from dual')?size}");
+			fail();
+		} catch (TemplateException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("42S22:Column \"NOSUCH\" not found"));
+		}
+	}
+}
