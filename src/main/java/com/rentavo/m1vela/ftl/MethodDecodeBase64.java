@@ -18,7 +18,7 @@ class MethodDecodeBase64 implements TemplateMethodModelEx {
 		byte[] bytesSource = null;
 		if (args.get(0) instanceof ByteSequence) {
 			ByteSequence bs = (ByteSequence) args.get(0);
-			if (bs.start() != 0) {
+			if (bs.start() != 0 || bs.size() != bs.getBaseBytes().length) {
 				bytesSource = Arrays.copyOfRange(bs.getBaseBytes(), bs.start(), bs.start() + bs.size());
 			} else {
 				bytesSource = bs.getBaseBytes();

@@ -23,7 +23,7 @@ class MethodEncodeBase64 implements TemplateMethodModelEx {
 		if (args.get(0) instanceof ByteSequence) {
 			ByteSequence bs = (ByteSequence)args.get(0);
 
-			if (bs.start() != 0) {
+			if (bs.start() != 0 || bs.size() != bs.getBaseBytes().length) {
 				bytesSource = Arrays.copyOfRange(bs.getBaseBytes(), bs.start(), bs.start()+bs.size());
 			} else {
 				bytesSource = bs.getBaseBytes();

@@ -45,7 +45,7 @@ class MethodRunShell implements TemplateMethodModelEx {
             
             if( wait > 0 ){
                 p.waitFor( wait, TimeUnit.MILLISECONDS ) ;
-                int r= p.exitValue() ;
+                int r= p.isAlive() ? -1 : p.exitValue() ;
                 p.destroy()  ;
                 return r ;
             }

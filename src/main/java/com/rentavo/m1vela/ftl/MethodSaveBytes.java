@@ -37,7 +37,7 @@ class MethodSaveBytes implements TemplateMethodModelEx {
             fos = new FileOutputStream(new File(file));
     		
             byte[] d = bs.getBaseBytes();
-            fos.write(d) ;
+            fos.write(d, bs.start(), bs.size()) ;
             fos.close();
             return new SimpleNumber(0) ;
             

@@ -17,6 +17,7 @@ class MethodSleep implements TemplateMethodModelEx {
 			Thread.sleep(t) ;
 		} catch (InterruptedException e) { 
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
         
     	
