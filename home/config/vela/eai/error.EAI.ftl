@@ -2,3 +2,4 @@
 <#assign out = m1.new("bytes", 16)>
 ${m1.addString(out, "ERR" + INPUT_MESSAGE?string?substring(0, 4)?replace("\x0000", "0"))}
 ${m1.stack("OUTPUT_MESSAGE", out)}
+${m1.log("EAI 오류 응답 " + m1.getString(out)?trim, "info")}
