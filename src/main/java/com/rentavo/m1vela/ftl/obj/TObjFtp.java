@@ -79,7 +79,7 @@ public class TObjFtp extends TObject {
                 return 0;
             }
 
-            return 0;
+            return -1;
         } catch (IOException ex) {
             ex.printStackTrace();
         } finally {

@@ -75,7 +75,7 @@ public class TObjHttp implements TemplateHashModel
 
 	TemplateMethodModelEx DoPost  = new PostMethod("POST");
 	TemplateMethodModelEx DoPut   = new PostMethod("PUT");
-	TemplateMethodModelEx DoUpdate= new PostMethod("UPDATE");
+	TemplateMethodModelEx DoUpdate= new PostMethod("PUT");
 
 	TemplateMethodModelEx DoGet = new TemplateMethodModelEx() {
 		
@@ -218,11 +218,11 @@ public class TObjHttp implements TemplateHashModel
 				}
 
 				http.connect();
-				in = http.getInputStream();
+				in = http.getResponseCode() >= 400 ? http.getErrorStream() : http.getInputStream();
 				int rBytes=0;
 				byte [] bs = new byte[1024];
 				ByteArrayOutputStream bot = new ByteArrayOutputStream(1024);
-				while((rBytes=in.read(bs))>0)
+				while(in!=null && (rBytes=in.read(bs))>0)
 				{
 					bot.write(bs,0,rBytes);
 				}

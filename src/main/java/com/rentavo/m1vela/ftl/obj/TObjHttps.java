@@ -100,7 +100,7 @@ public class TObjHttps implements TemplateHashModel {
 
     TemplateMethodModelEx DoPost = new MethodPost("POST");
     TemplateMethodModelEx DoPut = new MethodPost("PUT");
-    TemplateMethodModelEx DoUpdate = new MethodPost("UPDATE");
+    TemplateMethodModelEx DoUpdate = new MethodPost("PUT");
 
     TemplateMethodModelEx DoGet = new TemplateMethodModelEx() {
         @Override
@@ -188,6 +188,7 @@ public class TObjHttps implements TemplateHashModel {
 
                 if (ignoreSSL)
                     https.setHostnameVerifier(getHV());
+                https.setSSLSocketFactory(HttpsURLConnection.getDefaultSSLSocketFactory());
 
                 https.setConnectTimeout(2000);
                 https.setReadTimeout(30000);
@@ -287,6 +288,7 @@ public class TObjHttps implements TemplateHashModel {
 
                 if (ignoreSSL)
                     https.setHostnameVerifier(getHV());
+                https.setSSLSocketFactory(HttpsURLConnection.getDefaultSSLSocketFactory());
 
                 https.setConnectTimeout(2000);
                 https.setReadTimeout(30000);

@@ -334,6 +334,7 @@ public class TObjTCP extends TObject {
 				} else {
 					System.out.println("PROTOCOL FAILED!");
 				}
+				written = rstart;
 
 				if (sock != mySock) {
 					out.close();
