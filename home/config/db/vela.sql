@@ -17,3 +17,9 @@ INSERT INTO 발송내역 SELECT * FROM (VALUES
 CREATE TABLE IF NOT EXISTS 일별통계 (통계구분 VARCHAR2(2), 주기코드 VARCHAR2(1), 기준년월일 VARCHAR2(8), 대상식별자 VARCHAR2(10),
 	메시지구분 VARCHAR2(3), 그룹값1 VARCHAR2(10), 그룹값2 VARCHAR2(10), 그룹값3 VARCHAR2(10),
 	요청건수 NUMBER, 성공건수 NUMBER, 실패건수 NUMBER, 진행건수 NUMBER, 버림건수 NUMBER, 금액 NUMBER);
+
+-- VelaXCenter 샘플: TSK_HELLO 의 활성 여부(queryActivate)와 그 작업이 고치는 DB 캐시 원본(xcenter.dbcache 의 xc)
+CREATE TABLE IF NOT EXISTS xc_active (task VARCHAR2(20) PRIMARY KEY, active CHAR(1), checked NUMBER);
+INSERT INTO xc_active SELECT 'TSK_HELLO', 'Y', 0 FROM dual WHERE NOT EXISTS (SELECT 1 FROM xc_active);
+CREATE TABLE IF NOT EXISTS xc_code (code VARCHAR2(10) PRIMARY KEY, name VARCHAR2(80));
+INSERT INTO xc_code SELECT 'HELLO', '-' FROM dual WHERE NOT EXISTS (SELECT 1 FROM xc_code);

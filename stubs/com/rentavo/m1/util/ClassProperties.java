@@ -1,4 +1,5 @@
-// Stand-in for the M1 platform's com.rentavo.m1.util.ClassProperties (not available): settings from $M1_HOME/config/m1.properties, read as <className>[<configTag>].<key>, then <className>.<key>.
+// Stand-in for the M1 platform's com.rentavo.m1.util.ClassProperties (not available): settings from $M1_HOME/config/m1.properties, read as <className>[<configTag>].<key>, then <className>.<key>;
+// a file naming "com.rentavo.m1.util.ClassProperties.redefiner=<Redefiner class> <param>" is handed to that Redefiner when read.
 package com.rentavo.m1.util;
 
 import java.io.File;
@@ -8,6 +9,8 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.util.Properties;
+
+import org.apache.log4j.helpers.LogLog;
 
 public class ClassProperties {
 	public static Properties global = new Properties();
@@ -65,10 +68,24 @@ public class ClassProperties {
 		Properties p = new Properties();
 		try (Reader r = new InputStreamReader(new FileInputStream(path), StandardCharsets.UTF_8)) {
 			p.load(r);
+			String redefiner = p.getProperty(ClassProperties.class.getName() + ".redefiner");
+			if (redefiner != null) redefine(path, p, redefiner.trim().split("\\s+", 2));
 			return p;
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
+		}
+	}
+
+	/** "<Redefiner class> <param>": the Redefiner computes values of the file just read */
+	static void redefine(String path, Properties p, String[] classAndParam) {
+		try {
+			Redefiner r = (Redefiner) Class.forName(classAndParam[0]).getDeclaredConstructor().newInstance();
+			LogLog.setQuietMode(true);	// log4j 설정 전에 읽혀도 경고 없이
+			r.redefine(path, p, classAndParam.length > 1 ? classAndParam[1] : "");
+			LogLog.setQuietMode(false);
+		} catch (ReflectiveOperationException | ClassCastException e) {
+			e.printStackTrace();
 		}
 	}
 

@@ -36,7 +36,7 @@ public class PropertiesRedefiner implements ClassProperties.Redefiner {
 			Map input = RootModel.create();
 			input.put("m1", new RuntimeContext());
 			input.put("PARAM", param);
-			input.put("PROPERTIES", properties);
+			input.put("PROPERTIES", freemarker.ext.beans.BeansWrapper.getDefaultInstance().wrap(properties));
 			input.put("PATH", path);
 
 			Writer out = new OutputStreamWriter(new DevNullOutput());
