@@ -60,7 +60,7 @@ public class IPCReader {
 		readRollback();
 		touch();
 		if (!IPCFileQueue.waitFor(() -> q.getCount() > 0, timeout))
-			return timeout > 0 ? IPCFileQueue.ERR_TIMEOUT : 0;
+			return 0; // 기다려도 없으면 0 (빈 큐는 오류가 아니다)
 		byte[] none = new byte[0];
 		long r = q.read(none, 0, 0);
 		while (r > 0) {

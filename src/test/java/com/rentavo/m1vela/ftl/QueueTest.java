@@ -50,7 +50,7 @@ public class QueueTest {
 	@Test
 	public void j2IpcChannel() {
 		assertEquals("touch=0,0\nqueue: open=0 write=9 touch=0 close=0\nqwrite=0\nremains=2\n"
-				+ "qRead=via queue\nqRead=via qwrite\nempty=-1\nwritten=2 read=2 remains=0\n"
+				+ "qRead=via queue\nqRead=via qwrite\nempty=0\nwritten=2 read=2 remains=0\n"
 				+ "puts of type 0 in 60s=2\nreaderAlive=1 writerAlive=1\nunknown channel=-1\n", run("ipc"));
 	}
 

@@ -1,0 +1,4 @@
+<#-- handlers 의 KAE.SMS01.* 요청: 메시지를 대문자로 -->
+<#function f off len><#return m1.getString(qmapped, off, len, "UTF-8")?trim></#function>
+<#assign x = m1.stack("values", {"task": TASKNAME, "seq": f(0, 20), "fcode": f(40, 6), "sndr": f(20, 10), "rcv": f(120, 16),
+	"msg": f(268, f(95, 5)?number - 168)?upper_case, "handler": "kae"})>
