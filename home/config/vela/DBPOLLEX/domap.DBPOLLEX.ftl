@@ -1,0 +1,1 @@
+<#include "/DBPOLL/domap.DBPOLL.ftl">
