@@ -9,7 +9,7 @@ import com.rentavo.m1.frwx.xconn.target.IPCMultiSource;
 import com.rentavo.m1.ipc.CachedProperties;
 import com.rentavo.m1.ipc.NonstopQ;
 import com.rentavo.m1.ipc.NonstopQNB;
-import com.rentavo.m1.msggen.MappingResult;
+import com.syrinex.m1.msggen.MappingResult;
 import com.rentavo.m1.util.ClassProperties;
 import com.rentavo.m1.util.PhoneRegistry;
 import com.rentavo.m1vela.csv.MessageTemplate;

@@ -1,7 +1,7 @@
 package com.rentavo.m1vela.ftl.obj;
 
-import com.rentavo.m1.msggen.MappingResult;
-import com.rentavo.m1.msggen.MsgMap;
+import com.syrinex.m1.msggen.MappingResult;
+import com.syrinex.m1.msggen.MsgMap;
 import com.rentavo.m1vela.ftl.ByteSequence;
 
 import freemarker.ext.beans.BooleanModel;

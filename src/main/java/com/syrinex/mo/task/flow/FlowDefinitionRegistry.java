@@ -3,7 +3,7 @@ package com.syrinex.mo.task.flow;
 import com.rentavo.m1.db.SMSConnectionFactory;
 import com.rentavo.m1.frwx.message.MSG_FWXHEADER;
 import com.rentavo.m1.frwx.util.SMSSequence;
-import com.rentavo.m1.mo.message.MSG_FWXREQUESTMO;
+import com.syrinex.mo.message.MSG_FWXREQUESTMO;
 import com.rentavo.m1.util.TimeTool;
 
 import java.sql.Connection;
