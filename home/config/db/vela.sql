@@ -58,3 +58,7 @@ CREATE TABLE IF NOT EXISTS poll_schedule (그룹고유번호 VARCHAR2(10) PRIMAR
 INSERT INTO poll_schedule (그룹고유번호, dispatcher, 작업, 시간격, 구간건수, 발송시각) SELECT * FROM (VALUES
 	('CAMP1', 'SCH31', 'SCHDB', 0, 0, CURRENT_TIMESTAMP), ('CAMP2', 'SCH31', 'F:SCHFQ', 1, 2, CURRENT_TIMESTAMP + INTERVAL '3' SECOND))
 	WHERE NOT EXISTS (SELECT 1 FROM poll_schedule);
+
+
+-- "1588" MO 절차 테이블과 샘플 캠페인 (Vela1588FlowTask)
+RUNSCRIPT FROM 'home/sql/mo1588.sql';

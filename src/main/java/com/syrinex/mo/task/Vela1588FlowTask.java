@@ -127,7 +127,14 @@ public class Vela1588FlowTask extends AbstractTask
 			sqlTask = getSQL("procedure","");
 		
 		fq = new IPCFileQueue(getProperty("fileq", "unknownq"));
+		fqSMS = new IPCFileQueue(getProperty("fileqSMS", "unknownq"));
+		fqWEB = new IPCFileQueue(getProperty("fileqWEB", "unknownq"));
+		fqEML = new IPCFileQueue(getProperty("fileqEML", "unknownq"));
+		fqTLM = new IPCFileQueue(getProperty("fileqTLM", "unknownq"));
+		fqZLO = new IPCFileQueue(getProperty("fileqZLO", "unknownq"));
+		fqKBB = new IPCFileQueue(getProperty("fileqKBB", "unknownq"));
 		fqKAE = new IPCFileQueue(getProperty("fileqKAE", "unknownq"));
+		fqKBF = new IPCFileQueue(getProperty("fileqKBF", "XMO_1661KBF"));
 		moduleName = getConfigTag();
 		
 		bizCode = getProperty("bizCode","CDSO000001");
@@ -139,6 +146,7 @@ public class Vela1588FlowTask extends AbstractTask
 		telnoKBF = getProperty("telnoKBF",telnoKBF);
 		
 		mmsPath4Web = getProperty("mmsPath4Web",mmsPath4Web);
+		FlowDefinitionRegistry.startRegistry();
 	}
 	
 	@Override

@@ -138,6 +138,7 @@ public class Vela1588FlowTaskOld extends AbstractTask {
 		telnoKBF = this.getProperty("telnoKBF", telnoKBF);
 		
 		mmsPath4Web = this.getProperty("mmsPath4Web", mmsPath4Web);
+		FlowDefinitionRegistry.startRegistry();
 	}
 
 	public void close() {

@@ -36,6 +36,17 @@ public class FlowDefinitionRegistry extends Thread {
 		return global;
 	}
 
+	// 작업 시작시: 절차정의를 적재하고(main 과 같이) 주기적 갱신 스레드를 띄운다
+	public static void startRegistry() {
+		synchronized (global) {
+			if (global.getState() == Thread.State.NEW) {
+				global.refresh();
+				global.setDaemon(true);
+				global.start();
+			}
+		}
+	}
+
 	public synchronized FlowDefinition find(String telnoGroup) {
 		return defsByTelno.get(telnoGroup.trim());
 	}

@@ -1,0 +1,1 @@
+<#include "/MO1588/domonitor.MO1588.ftl">

@@ -1,0 +1,1 @@
+<#include "/MO1588/session.MO1588.ftl">
