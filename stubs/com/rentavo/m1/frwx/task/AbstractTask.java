@@ -1,7 +1,8 @@
 // Stand-in for the M1 platform's com.rentavo.m1.frwx.task.AbstractTask (not available):
 // a task of an M1 process. Its settings are "<task class>[<config tag>].<key>" in m1.properties (ClassProperties);
 // run() calls init(), then doTask() until stopped: >0 counted (until countDoMax), 0 -> idle() and wait waitOnNoData,
-// -300 -> finished, other <0 -> logged and retried after a pause; then close().
+// -300 -> finished, other <0 -> logged and retried after a pause (the task ends instead with the setting stopOnError=true,
+// as for one-shot tasks like VelaBatchFileTask); then close().
 package com.rentavo.m1.frwx.task;
 
 import java.sql.Connection;
@@ -21,6 +22,7 @@ public abstract class AbstractTask implements Runnable {
 	protected long waitOnNoData = 1000;		// 데이터 없을때 대기(ms)
 	protected long interval = 0;			// doTask 호출 간격(ms)
 	protected String logCaption = "";
+	protected boolean stopOnError = false;	// 오류(<0) 이면 재시도하지 않고 끝낸다 (1회성 작업)
 
 	private String configTag;
 	private ClassProperties props;
@@ -53,6 +55,7 @@ public abstract class AbstractTask implements Runnable {
 		countDoMax = getProperty("countDoMax", 0L);
 		waitOnNoData = getProperty("waitOnNoData", 1000L);
 		interval = getProperty("interval", 0L);
+		stopOnError = getProperty("stopOnError", false);
 	}
 
 	public String getConfigTag() {
@@ -147,6 +150,8 @@ public abstract class AbstractTask implements Runnable {
 					pause(waitOnNoData);
 				} else {
 					WARN("doTask()=" + r);
+					if (stopOnError)
+						break;
 					pause(Math.max(waitOnNoData, 1000));
 				}
 				pause(interval);

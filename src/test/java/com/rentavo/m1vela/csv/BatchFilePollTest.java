@@ -86,5 +86,7 @@ public class BatchFilePollTest {
 	public void scriptErrorToErrorDir() throws Exception {
 		read("in/error/bad.csv");
 		assertTrue(log.toString(), log.toString().contains("bad.csv :lee,abc r=false"));
+		Thread.sleep(1500); // stopOnError: 실패한 파일의 스레드는 다시 돌지 않는다
+		assertFalse(log.toString(), log.toString().contains("tot:0) bad.csv"));
 	}
 }
