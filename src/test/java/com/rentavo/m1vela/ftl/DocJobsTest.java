@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.StringWriter;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -13,7 +12,6 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.HashMap;
 import java.util.List;
 
 import javax.crypto.Cipher;
@@ -44,9 +42,7 @@ public class DocJobsTest {
 	static final String TMP = System.getProperty("java.io.tmpdir") + "/";
 
 	static String run(String script) {
-		StringWriter out = new StringWriter();
-		assertEquals(0, new Vela().runScript("doc/" + script + ".ftl", new HashMap<String, Object>(), out));
-		return out.toString().trim();
+		return VelaTest.script("doc/" + script + ".ftl").trim();
 	}
 
 	static List<BufferedImage> pages(String tiff) throws Exception {

@@ -11,7 +11,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.StringWriter;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -21,7 +20,6 @@ import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -37,16 +35,9 @@ import org.mockftpserver.fake.filesystem.UnixFakeFileSystem;
 // 이슈 16 의 작업(HTTP, HTTPS, sendhttpjson, TCP, FTP, memcached)을 home/config/vela/net 의 스크립트로, 루프백의 상대와 Vela 를 통해 실행한다
 public class NetJobsTest {
 
-	/** net/<script>.ftl 을 -name=value 옵션(commandLine)과 함께 실행 */
+	/** net/<script>.ftl 을 -name=value 옵션과 함께 실행 */
 	static String run(String script, String... opts) {
-		RuntimeContext m1 = new RuntimeContext();
-		Map<String, String> cl = new HashMap<String, String>();
-		for (int i = 0; i < opts.length; i += 2)
-			cl.put(opts[i], opts[i + 1]);
-		m1.put("commandLine", cl);
-		StringWriter out = new StringWriter();
-		assertEquals(0, new Vela().runScript("net/" + script + ".ftl", m1, new HashMap<String, Object>(), out));
-		return out.toString().trim();
+		return VelaTest.script("net/" + script + ".ftl", opts).trim();
 	}
 
 	List<String> got = new ArrayList<String>();
@@ -80,7 +71,7 @@ public class NetJobsTest {
 		server.start();
 		try {
 			assertEquals("get=200 bytes=11 type=text/plain\npost=200\nput=200\nupdate=200\nmissing=404\nbadUrl=-1\nsendhttpjson=200 json={\"bytes\":12}",
-					run("http", "url", "http://127.0.0.1:" + server.getAddress().getPort()));
+					run("http", "-url=http://127.0.0.1:" + server.getAddress().getPort()));
 		} finally {
 			server.stop(0);
 		}
@@ -110,7 +101,7 @@ public class NetJobsTest {
 		server.start();
 		try {
 			String url = "https://127.0.0.1:" + server.getAddress().getPort();
-			assertEquals("get=200 parts=2 texts=note.txt images=logo.jpg\nnote=order 16 logo=4\npost=200\nput=200\nupdate=200", run("https", "url", url));
+			assertEquals("get=200 parts=2 texts=note.txt images=logo.jpg\nnote=order 16 logo=4\npost=200\nput=200\nupdate=200", run("https", "-url=" + url));
 			// 깨진 멀티파트는 -3
 			assertEquals("-3", VelaTest.ftl("${m1.statics['com.rentavo.m1vela.ftl.obj.TObjHttps'].newInstance().get('" + url + "/bad.mp', {}, true)}"));
 		} finally {
@@ -144,7 +135,7 @@ public class NetJobsTest {
 			echo.setDaemon(true);
 			echo.start();
 			assertEquals("connect=0\nfixed=11 got=000005HELLO\nheader=11\nclose=0\nnoPeer=-1",
-					run("tcp", "port", "" + server.getLocalPort()));
+					run("tcp", "-port=" + server.getLocalPort()));
 		}
 	}
 
@@ -158,7 +149,7 @@ public class NetJobsTest {
 		ftp.setFileSystem(fs);
 		ftp.start();
 		try {
-			assertEquals("transfer=0\nwrongPassword=-1", run("ftp", "port", "" + ftp.getServerControlPort()));
+			assertEquals("transfer=0\nwrongPassword=-1", run("ftp", "-port=" + ftp.getServerControlPort()));
 			InputStream in = ((FileEntry) fs.getEntry("/vela-ftp.txt")).createInputStream();
 			assertEquals("order 16", new String(in.readAllBytes()));
 		} finally {

@@ -6,10 +6,8 @@ import freemarker.template.TemplateException;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.StringWriter;
 import java.nio.file.Files;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.stream.Stream;
 
 import org.junit.BeforeClass;
@@ -33,9 +31,7 @@ public class QueueTest {
 	}
 
 	static String run(String script) {
-		StringWriter out = new StringWriter();
-		assertEquals(0, new Vela().runScript("queue/" + script + ".ftl", new HashMap<String, Object>(), out));
-		return out.toString();
+		return VelaTest.script("queue/" + script + ".ftl");
 	}
 
 	@Test

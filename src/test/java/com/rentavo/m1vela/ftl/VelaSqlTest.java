@@ -14,8 +14,6 @@ import java.io.StringWriter;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.ResultSet;
-import java.util.Collections;
-import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Test;
@@ -23,12 +21,8 @@ import org.junit.Test;
 // 이슈 5 의 작업(J23..J25): home/config/m1.properties 의 H2 데이터 소스에서 샘플 스크립트를 Vela 로 실행한다
 public class VelaSqlTest {
 
-	static String run(String script, Map<String, Object> commandLine) {
-		RuntimeContext m1 = new RuntimeContext();
-		m1.put("commandLine", commandLine);
-		StringWriter out = new StringWriter();
-		new Vela().runScript("sample/" + script + ".ftl", m1, new HashMap<String, Object>(), out);
-		return out.toString();
+	static String run(String script, String... opts) {
+		return VelaTest.script("sample/" + script + ".ftl", opts);
 	}
 
 	@Test
@@ -38,7 +32,7 @@ public class VelaSqlTest {
 				+ "query=2 meta=MSG_ID,MSG rows=2:two;3:THREE;\nquery2array=two\nquery2list=1=hello/#BLOB;2=two/#BLOB;3=THREE/#BLOB;\np=two,THREE,2\n"
 				+ "dummyValues=a,b\nfinalizeSyntax=select * from t where a = 'it''s' and b = 2\n"
 				+ "bad=0 errorExists=true lasterror=org.h2.jdbc.JdbcSQLSyntaxErrorException: Column \"NOSUCH\" not found\n"
-				+ "lob2file=true imageDown=true\n", run("sql", Collections.singletonMap("dir", dir.getPath())));
+				+ "lob2file=true imageDown=true\n", run("sql", "-dir=" + dir.getPath()));
 		assertEquals("GIF89a", new String(Files.readAllBytes(new File(dir, "img.bin").toPath())));
 		assertEquals("clob text", new String(Files.readAllBytes(new File(dir, "body.txt").toPath())));
 	}
@@ -46,19 +40,19 @@ public class VelaSqlTest {
 	@Test
 	public void j24ToJdbcSql() {
 		assertEquals("jdbcSql=select * from tsumssu28 where msg_id = ? and phone = ?\n"
-				+ "params=id,p.phone syntax=:id,:p.phone values=1,010\nfromVariables=7\n", run("jdbcsql", null));
+				+ "params=id,p.phone syntax=:id,:p.phone values=1,010\nfromVariables=7\n", run("jdbcsql"));
 	}
 
 	@Test
 	public void j23DbCaches() {
 		assertEquals("dbcache=alpha,none bean=bravo\nstoreDBCacheEx=2,1\ndbcacheEx=브라보,none,알파,알파\njson=alpha,1\n"
-				+ "sysvar2message=알파+브라보\n", run("dbcache", null));
+				+ "sysvar2message=알파+브라보\n", run("dbcache"));
 	}
 
 	@Test
 	public void j25Statistics() {
 		assertEquals("TObjStat=011:5;010:3;\nTObjSummation=a:2/10 b:3/4 keys=b;a;\nexec=0 scan=4\ninsert=4\n"
-				+ "BR.0001 2 1 1 0 0\nBR.0002 1 0 0 1 0\nBZ.BIZ1 3 1 1 1 0\nSV.SVC1 1 0 0 0 1\n", run("stat", null));
+				+ "BR.0001 2 1 1 0 0\nBR.0002 1 0 0 1 0\nBZ.BIZ1 3 1 1 1 0\nSV.SVC1 1 0 0 0 1\n", run("stat"));
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.rentavo.m1vela.ftl;
 
 import static org.junit.Assert.*;
 
+import com.rentavo.m1.util.CommandLineParams;
 import com.sun.net.httpserver.HttpServer;
 
 import freemarker.template.Configuration;
@@ -36,6 +37,15 @@ public class VelaTest {
 	String run(String script) {
 		StringWriter out = new StringWriter();
 		returned = new Vela().runScript("sample/" + script + ".ftl", new HashMap<String, Object>(), out);
+		return out.toString();
+	}
+
+	/** Vela.runScript 로 스크립트 실행; -name=value 옵션은 Vela.main 처럼 m1.commandLine 으로 */
+	public static String script(String path, String... opts) {
+		RuntimeContext m1 = new RuntimeContext();
+		m1.put("commandLine", new CommandLineParams(opts));
+		StringWriter out = new StringWriter();
+		assertEquals(0, new Vela().runScript(path, m1, new HashMap<String, Object>(), out));
 		return out.toString();
 	}
 

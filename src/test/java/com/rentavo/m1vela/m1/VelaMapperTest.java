@@ -1,5 +1,6 @@
 package com.rentavo.m1vela.m1;
 
+import com.rentavo.m1vela.ftl.VelaTest;
 import static org.junit.Assert.*;
 
 import com.rentavo.m1.frwx.xconn.XMessage;
@@ -7,16 +8,11 @@ import com.rentavo.m1.frwx.xconn.mmapper.CBZEAIBaseMapper;
 import com.rentavo.m1.frwx.xconn.target.IPCMultiSource;
 import com.rentavo.m1.ipc.IPCReader;
 import com.rentavo.m1.ipc.IPCWriter;
-import com.rentavo.m1.util.CommandLineParams;
-import com.rentavo.m1vela.ftl.RuntimeContext;
-import com.rentavo.m1vela.ftl.Vela;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
-import java.io.StringWriter;
 import java.util.Arrays;
-import java.util.HashMap;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,13 +31,8 @@ public class VelaMapperTest {
 		}
 	}
 
-	/** Vela 로 샘플 스크립트 실행, -name=value 옵션은 m1.commandLine 으로 */
 	static String run(String script, String... opts) {
-		RuntimeContext m1 = new RuntimeContext();
-		m1.put("commandLine", new CommandLineParams(opts));
-		StringWriter out = new StringWriter();
-		new Vela().runScript("sample/" + script + ".ftl", m1, new HashMap<String, Object>(), out);
-		return out.toString();
+		return VelaTest.script("sample/" + script + ".ftl", opts);
 	}
 
 	static CBZEAIBaseMapper.Router router(String tag, int records) {
