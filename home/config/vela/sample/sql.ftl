@@ -7,6 +7,7 @@ batchCount=${b.batchCount} executeBatch=${b.executeBatch()} errorExists=${b.erro
 update=${sql.update("update tsumssu28 set msg = :msg where msg_id = :id", {"id": 3, "msg": "THREE"})} commit=${sql.commit()}
 <#assign rc = sql.update("update tsumssu28 set msg = 'gone'", {})>rollback=${sql.rollback()}
 query=${sql.query("select msg_id, msg from tsumssu28 where msg_id >= :min order by msg_id", {"min": 2})} meta=${sql.meta?join(",")} rows=<#list sql.rows as r>${r?join(":")};</#list>
+query=${sql.query("select msg from tsumssu28 where msg_id = 1")} meta=${sql.meta?join(",")} rows=<#list sql.rows as r>${r?join(":")};</#list>
 query2array=<#list sql.query2array("select msg from tsumssu28 where phone = :p.phone", {"p": {"phone": "0102"}}) as r>${r.MSG}</#list>
 query2list=<#list sql.query2list("select msg_id, msg, img from tsumssu28 order by msg_id") as r>${r.MSG_ID}=${r.MSG}/${r.IMG};</#list>
 p=${sql.query2arrayp("select msg from tsumssu28 where msg_id = :id", {"id": 2})[0].MSG},<#list sql.query2listp("select msg from tsumssu28 where msg_id = :id", {"id": 3}) as r>${r.MSG}</#list>,${sql.executep("update tsumssu28 set phone = :p where msg_id > 1", {"p": "0100"})}

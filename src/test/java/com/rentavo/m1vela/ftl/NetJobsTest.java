@@ -134,7 +134,7 @@ public class NetJobsTest {
 			});
 			echo.setDaemon(true);
 			echo.start();
-			assertEquals("connect=0\nfixed=11 got=000005HELLO\nheader=11\nclose=0\nnoPeer=-1",
+			assertEquals("connect=0\nfixed=11 got=000005HELLO sent=000005HELLO\nheader=11\nclose=0\nnoPeer=-1",
 					run("tcp", "-port=" + server.getLocalPort()));
 		}
 	}

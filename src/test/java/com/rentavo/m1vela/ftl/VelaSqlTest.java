@@ -29,7 +29,7 @@ public class VelaSqlTest {
 	public void j24SqlObject() throws Exception {
 		File dir = Files.createTempDirectory("sql").toFile();
 		assertEquals("batchCount=2 executeBatch=0 errorExists=false\nupdate=1 commit=0\nrollback=0\n"
-				+ "query=2 meta=MSG_ID,MSG rows=2:two;3:THREE;\nquery2array=two\nquery2list=1=hello/#BLOB;2=two/#BLOB;3=THREE/#BLOB;\np=two,THREE,2\n"
+				+ "query=2 meta=MSG_ID,MSG rows=2:two;3:THREE;\nquery=1 meta=MSG rows=hello;\nquery2array=two\nquery2list=1=hello/#BLOB;2=two/#BLOB;3=THREE/#BLOB;\np=two,THREE,2\n"
 				+ "dummyValues=a,b\nfinalizeSyntax=select * from t where a = 'it''s' and b = 2\n"
 				+ "bad=0 errorExists=true lasterror=org.h2.jdbc.JdbcSQLSyntaxErrorException: Column \"NOSUCH\" not found\n"
 				+ "lob2file=true imageDown=true\n", run("sql", "-dir=" + dir.getPath()));
