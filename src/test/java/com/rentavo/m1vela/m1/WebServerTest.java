@@ -16,8 +16,7 @@ import java.nio.file.Files;
 import org.apache.log4j.Logger;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.servlet.ServletContextHandler;
-import org.eclipse.jetty.servlet.ServletHolder;
+import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -126,11 +125,7 @@ public class WebServerTest {
 	@Test
 	public void servletInJettySeesM1AndRequest() throws Exception {
 		Server server = new Server(new InetSocketAddress("127.0.0.1", 0));
-		ServletContextHandler ctx = new ServletContextHandler();
-		ServletHolder h = new ServletHolder(new FreemarkerServletM1());
-		h.setInitParameter("TemplatePath", "file://" + new File(System.getenv("M1_HOME"), "webapp").getAbsolutePath());
-		ctx.addServlet(h, "*.ftl");
-		server.setHandler(ctx);
+		server.setHandler(new WebAppContext(new File(System.getenv("M1_HOME"), "webapp").getPath(), "/"));	// WEB-INF/web.xml
 		server.start();
 		try {
 			String r = http(((ServerConnector) server.getConnectors()[0]).getLocalPort(), "GET /index.ftl?name=jetty HTTP/1.0\r\n\r\n");
