@@ -1,1 +1,3 @@
-<#assign x = m1.shareput("cronTicks", m1.shareget("cronTicks", 0) + 1)>
+<#assign ticks = ((m1.session("ticks"))!0) + 1>
+<#assign x = m1.session("ticks", ticks)>
+<#assign x = m1.shareput("cronTicks", ticks)>

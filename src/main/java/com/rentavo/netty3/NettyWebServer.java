@@ -31,7 +31,7 @@ public class NettyWebServer {
 	public static String[] clientPatterns = {".*"};
 	
 	
-	protected static Properties props = new Properties();
+	public static Properties props = new Properties();
 	
 	public static File uploaddir;
 	

@@ -91,7 +91,7 @@ class SchedulePage implements Crontab.CrontabRunner {
 			input.put("TEST_ON_XWEB", "1");
 			input.put("_RUN_ON_XWEB_", "1");
 			input.put("_RUN_BY_SCHEDULER_", "1");
-			input.put("m1", session);
+			input.put("m1", ctx);
 			Hashtable httpRequest = new Hashtable();
 			input.put("request", httpRequest);
 			input.put("uploaddir", VelaWebServer.uploaddir.getAbsolutePath());

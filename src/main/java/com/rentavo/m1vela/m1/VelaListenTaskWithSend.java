@@ -321,7 +321,7 @@ public class VelaListenTaskWithSend extends AbstractTask {
 						    INFO("소켓 닫기. Closing..." + socketChannel.socket().getRemoteSocketAddress());
 		                    SocketHandlerNio sch = (SocketHandlerNio)selectionKey.attachment();
 				            if( null != sch ){
-				                ((VelaListenAdapter)sch).onClose();
+				                if( sch instanceof VelaListenAdapter ) ((VelaListenAdapter)sch).onClose();
 				                sch.close();
 				            }
 							socketChannel.close();

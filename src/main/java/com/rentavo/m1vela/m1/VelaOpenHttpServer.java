@@ -143,7 +143,7 @@ public class VelaOpenHttpServer {
 	}
 	static class SimpleHandlerMT implements HttpHandler {
 		// 스레드별 SimpleHandler 보관
-		static Hashtable<Thread, HttpHandler> handlerContexts = new Hashtable<Thread, HttpHandler>();
+		Hashtable<Thread, HttpHandler> handlerContexts = new Hashtable<Thread, HttpHandler>();
 		String configTag = "";
         static ArrayBlockingQueue<Runnable> abQueue = null;
 		public SimpleHandlerMT( String configTag ) {

@@ -11,7 +11,6 @@ import freemarker.template.TemplateExceptionHandler;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
-import java.net.URLConnection;
 import java.nio.file.Files;
 import java.util.Hashtable;
 import java.util.List;
@@ -99,8 +98,7 @@ public class ConnectionHandler extends SimpleChannelUpstreamHandler {
 		}
 		String name = root.toPath().relativize(f.toPath()).toString().replace(File.separatorChar, '/');
 		if (!name.endsWith(".ftl")) {
-			String type = URLConnection.guessContentTypeFromName(name);
-			send(e, HttpResponseStatus.OK, type == null ? "application/octet-stream" : type, Files.readAllBytes(f.toPath()));
+			send(e, HttpResponseStatus.OK, Worker.contentType(NettyWebServer.props, f.getName(), "application/octet-stream"), Files.readAllBytes(f.toPath()));
 			return;
 		}
 		byte[] body;

@@ -108,6 +108,10 @@ public class VelaListenerTest {
 	@Test
 	public void listenerWithSendPushesSendnext() throws Exception {
 		int port = start("LSR1", VelaListenTaskWithSend::new);
+		try (Socket s = new Socket()) {	// L4(127.0.0.2)가 접속했다 끊어도 리스너는 계속 받는다
+			s.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.2"), 0));
+			s.connect(new InetSocketAddress("127.0.0.1", port));
+		}
 		try (Socket s = connect(port)) {
 			assertEquals("00000004PUSH", read(s, 12));
 			s.getOutputStream().write("00000002hi".getBytes());

@@ -2,9 +2,12 @@ package com.rentavo.m1vela.m1;
 
 import static org.junit.Assert.*;
 
+import com.rentavo.m1vela.ftl.RuntimeContext;
 import com.rentavo.netty3.NettyWebServer;
 import com.syrinex.m1.vela.KBVelaWebServer;
 import com.syrinex.m1.vela.util.Crontab;
+
+import freemarker.template.SimpleNumber;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -12,6 +15,8 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
 
 import org.apache.log4j.Logger;
 import org.eclipse.jetty.server.Server;
@@ -120,7 +125,7 @@ public class WebServerTest {
 		String r = http(netty, "GET /index.ftl?name=netty HTTP/1.0\r\n\r\n");
 		assertTrue(r, r.startsWith("HTTP/1.1 200") && r.contains("hello netty"));
 		r = http(netty, "GET /hello.txt HTTP/1.0\r\n\r\n");
-		assertTrue(r, r.contains("Content-Type: text/plain") && r.endsWith("Vela static file\n"));
+		assertTrue(r, r.contains("Content-Type: text/plain; charset=UTF-8") && r.endsWith("Vela static file\n"));
 	}
 
 	@Test
@@ -146,13 +151,18 @@ public class WebServerTest {
 		String r = http(port, post("/", "text/plain", "hello"));
 		assertTrue(r, r.startsWith("HTTP/1.1 200") && r.endsWith("ACK HELLO"));
 		assertTrue(http(port, post("/", "text/plain", "")).startsWith("HTTP/1.1 400"));
+		port = start(VelaOpenHttpServer.class.getName(), "OPENHTTP2");	// contexts /ack:OPENHTTP, /echo:OPENHTTP2
+		for (int i = 0; i < 20; i++) {
+			r = http(port, post(i % 2 == 0 ? "/ack" : "/echo", "text/plain", "x"));
+			assertTrue(r, r.endsWith(i % 2 == 0 ? "ACK X" : "ECHO x"));
+		}
 	}
 
 	@Test
 	public void cronRendersPageAndRunsCommands() throws Exception {
-		Thread.sleep(2500);	// m1crontab.xweb.properties: cron.ftl 매초
-		String r = http(xweb, "GET /index.ftl HTTP/1.0\r\n\r\n");
-		assertFalse(r, r.contains("cron ticks 0"));
+		Thread.sleep(2500);	// m1crontab.xweb.properties: cron.ftl 매초, 스케줄러 세션(m1.session)의 ticks 를 센다
+		for (Map<String, Map> sessions : List.of(VelaWebServer.sessions, KBVelaWebServer.sessions))
+			assertTrue(sessions.values().stream().anyMatch(s -> ((RuntimeContext) s).getMapSession().get("ticks") instanceof SimpleNumber n && n.getAsNumber().intValue() >= 2));
 
 		File tick = new File("target/cron-test.tick"), conf = new File("target/cron-test.properties");
 		Files.write(conf.toPath(), ("t=* * * * * * touch " + tick.getAbsolutePath() + "\n").getBytes());
