@@ -87,6 +87,28 @@ public class VelaMapperTest {
 	}
 
 	@Test
+	public void j4RecallSendsTheSmsOfVsm01AgainToVlm01() throws InterruptedException {
+		run("xcn-send");
+		router("XCN_MAP", 5).close();
+		// 회수 작업은 XCN#2 에서처럼 제 스레드에서 (VelaTarget 의 스레드별 타겟 문맥 없이): 1번은 VLM01 로, 4번(LM)은 거절되어 남는다
+		int[] rs = new int[2];
+		Thread t = new Thread(() -> {
+			CBZEAIBaseMapper.Router r = new CBZEAIBaseMapper.Router("XCN_RECALL");
+			r.init();
+			rs[0] = r.doTask();
+			rs[1] = r.doTask();
+			r.close();
+		});
+		t.start();
+		t.join();
+		assertArrayEquals(new int[] { 1, -302 }, rs);
+		String out = run("xcn-show");
+		assertTrue(out, out.contains("VSM01: XCN00000000000000004 err=   contract=VSM01"));
+		assertFalse(out, out.contains("VSM01: XCN00000000000000001"));
+		assertTrue(out, out.contains("VLM01: XCN00000000000000001 err=   contract=VLS01 dst=S snd=0215880000 size=430 [재발송] " + SHORT));
+	}
+
+	@Test
 	public void j3XmlRulesMakeSmsTexts() {
 		assertEquals("loadDefinition=true fieldNames=TRCD,NAME,AMOUNT,PHONE,SHOP\n"
 				+ "bytes: mapped=true errCode=0 desc=승인 Svc_s=CARD01 callback=15880000 rcvphone=01012345678 msg=[KB]홍길동님 12,000원 STARBUCKS GANGNAM 승인\n"

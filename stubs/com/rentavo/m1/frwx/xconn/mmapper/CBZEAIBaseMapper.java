@@ -5,6 +5,9 @@
 // (selectKey's place in "selectKeys", 1..n; 0 = none), write and commit it there, then copy it to every "logTargets"
 // (class "logTargetClass"). A rejected record (errCode -9) goes to the log targets only; errCode -10 or no writable
 // target rolls the record back for a later retry. Settings: "<this class>$Router[<tag>].<key>" in m1.properties.
+// A record read from one of the IPC channels "recallSources" (read too), when the mapper is an XMessageRecaller that
+// hasImplemented(), goes instead through mapRecallMessage(<channel>, record) (mapped preset to the record) and only to
+// the targets of mapTargets() (all when none); a false return rolls it back like no target.
 package com.rentavo.m1.frwx.xconn.mmapper;
 
 import java.util.ArrayList;
@@ -18,6 +21,7 @@ import org.apache.commons.logging.LogFactory;
 
 import com.rentavo.m1.frwx.task.AbstractTask;
 import com.rentavo.m1.frwx.xconn.XMessage;
+import com.rentavo.m1.frwx.xconn.XMessageRecaller;
 import com.rentavo.m1.frwx.xconn.XTarget;
 import com.rentavo.m1.frwx.xconn.XTargetEx;
 import com.rentavo.m1.frwx.xconn.target.IPCMultiSource;
@@ -52,7 +56,7 @@ public abstract class CBZEAIBaseMapper {
 	public static class Router extends AbstractTask {
 		CBZEAIBaseMapper mapper;
 		IPCMultiSource source;
-		List<String> keys;
+		List<String> keys, recalls;
 		List<XTarget> targets = new ArrayList<XTarget>(), logTargets = new ArrayList<XTarget>();
 		byte[] buf = new byte[64 * 1024];
 
@@ -70,7 +74,9 @@ public abstract class CBZEAIBaseMapper {
 			}
 			if (!mapper.initialize(getConfigTag()))
 				throw new IllegalStateException("mapper initialize failed " + getConfigTag());
-			source = new IPCMultiSource(getProperty("sources", "").split(","));
+			String rs = getProperty("recallSources", "");
+			recalls = Arrays.asList(rs.split(","));
+			source = new IPCMultiSource((getProperty("sources", "") + "," + rs).replaceAll("^,|,$", "").split(","));
 			keys = Arrays.asList(getProperty("selectKeys", "").split(","));
 		}
 
@@ -94,15 +100,22 @@ public abstract class CBZEAIBaseMapper {
 			x.src = Arrays.copyOf(buf, x.srcLength);
 			x.srcQ = source.getName();
 			x.mmResult = new MappingResult();
-			boolean mapped = mapper.mapMessage(x);
-			if (x.errCode == -10) {
+			boolean recall = recalls.contains(x.srcQ) && mapper instanceof XMessageRecaller
+					&& ((XMessageRecaller) mapper).hasImplemented();
+			if (recall) {
+				x.mapped = x.src;
+				x.mapLength = x.srcLength;
+			}
+			boolean mapped = recall ? ((XMessageRecaller) mapper).mapRecallMessage(x.srcQ, x) : mapper.mapMessage(x);
+			if (x.errCode == -10 || (recall && !mapped)) {
 				source.readRollback();
 				return -302;
 			}
 			if (mapped) {
 				int k = keyIndex(x.selectKey);
 				x.selectKeyIndex = (k == 0) ? keyIndex(x.selectKey2nd) : k;
-				XTarget t = select(x);
+				String[] only = recall ? ((XMessageRecaller) mapper).mapTargets() : null;
+				XTarget t = select(x, (only == null || only.length == 0) ? null : Arrays.asList(only));
 				int r = (t == null) ? -1 : t.writeMark(x, t.getTimeout());
 				if (r < 0) {
 					WARN("no target took " + x.selectKey + " r=" + r);
@@ -125,13 +138,15 @@ public abstract class CBZEAIBaseMapper {
 			return key.equals("") ? 0 : keys.indexOf(key) + 1;
 		}
 
-		// 지정 타겟, 아니면 받을 수 있는 타겟 중 primary 우선, 비율 대비 건수가 적은 곳
-		XTarget select(XMessage x) {
+		// 지정 타겟, 아니면 받을 수 있는 타겟 중 primary 우선, 비율 대비 건수가 적은 곳 (only: 회수 레코드가 갈 수 있는 타겟)
+		XTarget select(XMessage x, List<String> only) {
 			int k = x.selectKeyIndex;
 			XTarget best = null;
 			boolean bestPrimary = false;
 			double bestLoad = 0;
 			for (XTarget t : targets) {
+				if (only != null && !only.contains(t.getName()))
+					continue;
 				XTargetEx tx = (t instanceof XTargetEx) ? (XTargetEx) t : null;
 				if (!x.specifiedTarget.equals("")) {
 					if (x.specifiedTarget.equals(t.getName()) && t.writable(x.mapped))
