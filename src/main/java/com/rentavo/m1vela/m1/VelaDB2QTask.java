@@ -457,7 +457,7 @@ public class VelaDB2QTask extends AbstractTask {
 				pstmt.close();
 				pstmt = null;
 			}	
-			if (items.size()>=0) {
+			if (wStat) {
 				markTime();
 				// write all mapped items to the file queue as one batch before committing the DB
 				if (items.size()>0){

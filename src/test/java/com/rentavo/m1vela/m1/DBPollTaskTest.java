@@ -31,7 +31,7 @@ public class DBPollTaskTest {
 
 	@BeforeClass
 	public static void emptyQueues() throws Exception {
-		for (String d : new String[] { "ipc/POLL_Q", "ipc/POLL_WAIT_Q", "ipc/POLL_ERR_Q", "fileq/FQ_CAMP2", "fileq/FQ_T_FULL" }) {
+		for (String d : new String[] { "ipc/POLL_Q", "ipc/POLL_WAIT_Q", "ipc/POLL_ERR_Q", "fileq/FQ_CAMP2", "fileq/FQ_T_FULL", "fileq/FQ_T_REFUSE" }) {
 			File f = new File(System.getenv("M1_HOME"), d);
 			if (f.exists())
 				try (Stream<java.nio.file.Path> s = Files.walk(f.toPath())) {
@@ -198,5 +198,28 @@ public class DBPollTaskTest {
 		fq.readCommit(fq.read(new byte[1], 0, 1));
 		waitFor("SELECT st FROM poll_msg WHERE msg_id = 921", "2");
 		assertEquals(2, fq.getCount());
+	}
+
+	@Test
+	public void db2qRowRefusedByDomapRollsBackThePoll() throws Exception {
+		// domap 이 셋째 행을 거절(return -1)하면 표시한 다섯 행도 큐 쓰기도 되돌린다
+		File dir = new File(System.getenv("M1_HOME"), "config/vela/T_REFUSE");
+		dir.mkdirs();
+		try {
+			Files.write(new File(dir, "session.T_REFUSE.ftl").toPath(), "<#include \"/DB2Q/session.DB2Q.ftl\">".getBytes());
+			Files.write(new File(dir, "domap.T_REFUSE.ftl").toPath(), ("<#if rs.msg == \"no\"><#assign x = m1.stack(\"return\", -1)>"
+					+ "<#else><#include \"/DB2Q/domap.DB2Q.ftl\"></#if>").getBytes());
+			update("INSERT INTO poll_msg (msg_id, task, phone, msg) VALUES (931, 'T_REFUSE', '01000000931', 'a'), "
+					+ "(932, 'T_REFUSE', '01000000932', 'b'), (933, 'T_REFUSE', '01000000933', 'no'), "
+					+ "(934, 'T_REFUSE', '01000000934', 'c'), (935, 'T_REFUSE', '01000000935', 'd')");
+			start("T_REFUSE", "VelaDB2QTask", "queue", "FQ_T_REFUSE", "waitOnNoData", "100");
+			Thread.sleep(1000);
+		} finally {
+			for (File f : dir.listFiles())
+				f.delete();
+			dir.delete();
+		}
+		assertEquals("0,0,0,0,0", query("SELECT LISTAGG(st, ',') WITHIN GROUP (ORDER BY msg_id) FROM poll_msg WHERE task = 'T_REFUSE'"));
+		assertEquals(0, new IPCFileQueue("FQ_T_REFUSE").getCount());
 	}
 }
