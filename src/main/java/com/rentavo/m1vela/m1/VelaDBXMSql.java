@@ -414,6 +414,8 @@ public class VelaDBXMSql extends AbstractTask {
 						} catch (IOException e) {
 							ERROR(rdi+" 처리중 오류(스크립트).",e);
 							return -2;
+						} catch (SQLException e) {
+							throw e;
 						} catch (Exception e) {
 							ERROR(rdi+" 처리중 오류(스크립트).",e);
 							return -5;
@@ -473,6 +475,8 @@ public class VelaDBXMSql extends AbstractTask {
 						} catch (IOException e) {
 							ERROR(rdi+" 처리중 오류(스크립트).",e);
 							return -2;
+						} catch (SQLException e) {
+							throw e;
 						}catch (Exception e) {
 							ERROR(rdi+" 처리중 오류(스크립트).",e);
 							return -5;
@@ -531,6 +535,8 @@ public class VelaDBXMSql extends AbstractTask {
 						} catch (IOException e) {
 							ERROR(rdi+" 처리중 오류(스크립트).",e);
 							return -2;
+						} catch (SQLException e) {
+							throw e;
 						}catch (Exception e) {
 							ERROR(rdi+" 처리중 오류(스크립트).",e);
 							return -5;

@@ -101,12 +101,20 @@ public class Q2DBTaskTest {
 		assertEquals(0, remains("Q2DB_DBXORD"));
 	}
 
-	// SQL 목록, 세 번에 걸쳐 REQ, ACK, RSLT
+	// SQL 목록, 세 번에 걸쳐 REQ, ACK, RSLT. 같은 요청이 또 오면 중복키로 한 건씩 다시 해 그것만 건너뛴다
 	@Test
 	public void mSql() throws Exception {
 		String exp = "S0001 doaccept hello kae F_RSLT null R00;S0002 doaccept hello web F_ACK null A00;";
 		assertEquals(exp, await(String.format(MSG, "DBXMSQL"), exp));
 		assertEquals("S0001 F_REQ;S0002 F_REQ;S0001 F_ACK;S0002 F_ACK;S0001 F_RSLT;", rows(String.format(LOG, "DBXMSQL")));
+		for (String seq : new String[] { "S0002", "S0003" }) {
+			String body = String.format("%-20s%-148s%s", seq, "01033334444", "hello web");
+			byte[] r = String.format("%-20s%-10s%-10s%-6s%-49s%05d%s", seq, "WEB", "SMS01", "F_REQ", "20240101120000SM", body.length(), body).getBytes();
+			new IPCFileQueue("Q2DB_DBXMSQL").write(1, r, 0, r.length);
+		}
+		exp += "S0003 doaccept hello web F_REQ null null;";
+		assertEquals(exp, await(String.format(MSG, "DBXMSQL"), exp));
+		assertEquals(0, remains("Q2DB_DBXMSQL"));
 	}
 
 	// DBX3 는 ACK 를 sqlAck (ack_cd) 로, DBX3MSql 은 그 목록판
