@@ -146,10 +146,21 @@ public class MoFlowTaskTest {
 		System.setOut(new PrintStream(b, true));
 		try {
 			FlowDefinitionRegistry.main(new String[0]);
+			// 내장 MO 에 맞는 캠페인 99 와 거래가 있으면 다음 절차로 보낼 요청 전문(2299 바이트)을 만든다
+			try (Connection c = SMSConnectionFactory.getConnection()) {
+				c.createStatement().execute("INSERT INTO INSTC.TSCXVSU21 VALUES ('001', 99, 'MO', '15889999', 1, 99, '01', 'SMS', '', '', 'Y', 'BIZ1');"
+						+ "INSERT INTO INSTC.TSCXVSU61 VALUES ('001', 99, 'I', '094', TO_CHAR(SYSDATE + 1, 'YYYYMMDDHH24MISS'), '', '0', 0, 3, 'NO', '', '');"
+						+ "INSERT INTO INSTC.TSCXVSU62 VALUES ('001', 991, '안내', 0, 99, '15889999', '094', '', 'SMS', 'O', 101, '안내', '', '', ''),"
+						+ " ('001', 992, '응답', 991, 99, '15889999', '094', '', 'SMS', 'I', 0, '응답', '2334', '', ''),"
+						+ " ('001', 993, '감사', 992, 99, '15889999', '094', '', 'SMS', 'O', 102, '안내', '', '', '');"
+						+ "INSERT INTO INSTC.TSCXVSU64 VALUES ('001', 'T99', 0, 99, 'C099', '', 0, 0, 1, '15889999', '094', '01012345672', 'N', '', '', '')");
+			}
+			FlowDefinitionRegistry.main(new String[0]);
 		} finally {
 			System.setOut(stdout);
 		}
 		assertTrue(b.toString(), b.toString().contains("거래마스터 없음. 15889999,094 <- 01012345672"));
+		assertTrue(b.toString(), b.toString().contains(" TO SMS BY stepId 993"));
 	}
 
 	@Test

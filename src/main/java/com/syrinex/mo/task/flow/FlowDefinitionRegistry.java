@@ -231,7 +231,7 @@ public class FlowDefinitionRegistry extends Thread {
 		String groupTelnoZLO = "59";
 		String groupTelnoKBB = "89";
 
-		byte[] rbuf = new byte[2 * 1024];
+		byte[] rbuf = new byte[20 * 1024];
 		int sz = 221 + 222;
 		MSG_FWXHEADER header = new MSG_FWXHEADER();
 		MSG_FWXREQUESTMO req = new MSG_FWXREQUESTMO();
