@@ -89,7 +89,7 @@ public class FFMessage extends FFDBase {
 				ArrayList arr = new ArrayList();
 				map.put(sdf.name, arr);
 				// count == -1 reads records until the data runs out
-				for ( int i = 0; ( (count == -1) || (i < count) ) && ( (pos + sdf.sizeof() ) < limit);  i++)
+				for ( int i = 0; ( (count == -1) || (i < count) ) && ( (pos + sdf.sizeof() ) <= limit);  i++)
 				{
 					Map m = new  LinkedHashMap();
 					arr.add(m);
@@ -127,7 +127,7 @@ public class FFMessage extends FFDBase {
 				{
 					TemplateSequenceModel ss = (TemplateSequenceModel) oarr;
 					try {
-						for ( int i = 0; i < ss.size() &&  ((pos + sdf.sizeof() ) < limit);  i++) {
+						for ( int i = 0; i < ss.size() &&  ((pos + sdf.sizeof() ) <= limit);  i++) {
 							Object m = ss.get(i);
 							if ( m instanceof TemplateHashModelEx )
 							{
@@ -142,7 +142,7 @@ public class FFMessage extends FFDBase {
 				}
 								
 				List arr = (List) oarr;
-				for ( int i = 0; ( i < arr.size() ) &&  ((pos + sdf.sizeof() ) < limit);  i++)
+				for ( int i = 0; ( i < arr.size() ) &&  ((pos + sdf.sizeof() ) <= limit);  i++)
 				{
 					Map m = (Map) arr.get(i);
 					pos = sdf.flatten(m, dat, pos, limit);

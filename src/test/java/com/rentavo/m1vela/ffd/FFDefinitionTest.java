@@ -50,6 +50,21 @@ public class FFDefinitionTest {
 		assertFalse(map.containsKey("X"));
 	}
 
+	// + 반복은 데이터가 끝날 때까지: 끝에 꼭 맞는 마지막 레코드도 읽고 쓴다
+	@Test
+	public void plusRepeatReadsToTheEndOfTheData() {
+		FFDefinition defs = new FFDefinition();
+		defs.loadText(null, "LINE message(*) {\n\tTEXT char(5),\n}\nDOC message(*) {\n\tHDR char(2),\n\tLINES LINE(+),\n}\n");
+		defs.resolve();
+		byte[] dat = "H:ONE1 TWO2 SIX3 ".getBytes();
+		Map<String, Object> map = new LinkedHashMap<String, Object>();
+		defs.get("DOC").instantiate(dat, 0, dat.length, map);
+		assertEquals(3, ((List<?>) map.get("LINES")).size());
+		byte[] out = new byte[dat.length];
+		defs.get("DOC").flatten(map, out, 0, out.length);
+		assertEquals(new String(dat), new String(out));
+	}
+
 	@Test(expected = NumberFormatException.class)
 	public void badSizeIsRejected() {
 		new FFDefinition().loadText(null, "M message(*) {\n\tA char(2x),\n}\n");
