@@ -68,7 +68,7 @@ class MethodFlatten implements TemplateMethodModelEx
 					String ffdMsgName = tsm.get(i).toString();
 					FFMessage mdef = (FFMessage)ctx.defs.get(ffdMsgName);
 					if (mdef == null) throw new TemplateModelException("flatten method (FFD:" + ffdMsgName + " not found)");
-					pos = mdef.flatten(map, toSend, pos + bs.start(), bs.start() + bs.size());
+					pos = mdef.flatten(map, toSend, pos + bs.start(), bs.start() + bs.size()) - bs.start();
 					if (pos >= 0) bs.setPosition(pos);
 				}
 				return new SimpleNumber(pos);
@@ -82,7 +82,7 @@ class MethodFlatten implements TemplateMethodModelEx
 				FFMessage mdef = (FFMessage)ctx.defs.get(ffdMsgName);
 				if (mdef == null) throw new TemplateModelException("flatten method (FFD:" + ffdMsgName + " not found)");
 				int pos = posStart;
-				int r = mdef.flatten(map, toSend, pos + bs.start(), toSend.length);
+				int r = mdef.flatten(map, toSend, pos + bs.start(), toSend.length) - bs.start();
 				if (r >= 0) bs.setPosition(r);
 				return new SimpleNumber(r);
 			}

@@ -179,6 +179,15 @@ public class VelaTest {
 				+ "parseNext={\"TRNCD\":\"NEXT\",\"SEQNO\":7}\nroundtrip=true\nclearffdef=0\n", run("message"));
 	}
 
+	// subbytes 보기에서 flatten/flattenNext 도 parse/parseNext 처럼 보기의 시작부터 센다
+	@Test
+	public void flattenNextOnASubView() throws Exception {
+		assertEquals("[     ONE01TWO02          ] ONE TWO", ftl("<#assign x = m1.loadffdef('home/config/ffd/sample.ffd')>"
+				+ "<#assign b = m1.new('bytes', 25)><#assign v = m1.subbytes(b, 5, 15)>"
+				+ "<#assign x = m1.flatten({'CODE': 'ONE', 'QTY': 1}, 'ITEM', v) + m1.flattenNext({'CODE': 'TWO', 'QTY': 2}, 'ITEM', v)>"
+				+ "[${m1.getString(b)}] ${m1.parse(v, 'ITEM').CODE} ${m1.parseNext(v, 'ITEM').CODE}"));
+	}
+
 	@Test
 	public void wrongArgumentsAndUnknownMessages() throws Exception {
 		String[][] cases = {
