@@ -159,6 +159,29 @@ public class DBPollTaskTest {
 	}
 
 	@Test
+	public void velaXCenterPollStartsWithoutDbErrors() throws Exception {
+		// 새 M1_HOME (설정은 home/config) 의 VelaXCenter POLL: session 이 DB 를 먼저 열어, 작업들의 첫 연결이 INIT 을 겹쳐 돌리지 않는다
+		java.nio.file.Path home = Files.createTempDirectory("poll");
+		Files.createSymbolicLink(home.resolve("config"), new File("home/config").getAbsoluteFile().toPath());
+		File log = home.resolve("log").toFile();
+		ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+				System.getProperty("java.class.path"), "com.rentavo.m1vela.m1.VelaXCenter", "POLL", "0").redirectErrorStream(true).redirectOutput(log);
+		pb.environment().put("M1_HOME", home.toString());
+		Process p = pb.start();
+		for (int i = 0; i < 200 && !new String(Files.readAllBytes(log.toPath())).contains("task started SCH31"); i++)
+			Thread.sleep(100);
+		Thread.sleep(2000);
+		p.destroy();
+		p.waitFor();
+		String o = new String(Files.readAllBytes(log.toPath())) + (new File(home.toFile(), "fileq/ALERT").exists() ? "ALERT" : "");
+		try (Stream<java.nio.file.Path> s = Files.walk(home)) {
+			s.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+		}
+		assertTrue(o, o.contains("[DB2Q] task stopped. processed=4"));
+		assertFalse(o, o.contains(" ERROR ") || o.endsWith("ALERT"));
+	}
+
+	@Test
 	public void noReaderOnTheChannelWaits() throws Exception {
 		update("INSERT INTO poll_msg (msg_id, task, phone, msg) VALUES (901, 'T_WAIT', '01000000901', 'wait')");
 		update("INSERT INTO poll_job (task) VALUES ('T_WAIT')");
