@@ -24,6 +24,7 @@ import com.rentavo.m1.frwx.message.MSG_FWXHEADER;
 import com.rentavo.m1.frwx.process.TaskManager;
 import com.rentavo.m1.ipc.IPCFileQueue;
 import com.rentavo.m1.util.ClassProperties;
+import com.rentavo.m1vela.ftl.RuntimeContext;
 import com.rentavo.m1vela.ftl.Vela;
 import com.syrinex.eai.message.MSG_KBF75194R0;
 import com.syrinex.mo.message.MSG_FWXREQUESTMO;
@@ -170,5 +171,17 @@ public class MoFlowTaskTest {
 		assertEquals(before, statuses("15881688").size());
 		while (take("MO_1588") != null)
 			;
+	}
+
+	@Test
+	public void j6MonitorLogsAnEmptyReplyToo() throws Exception {
+		// 응답이 빈 MO (H2 에서 NULL) 도 domonitor.MO1588.ftl 이 "" 로 찍는다: 예외면 VelaXCenter 의 모니터가 끝난다
+		try (Connection c = SMSConnectionFactory.getConnection()) {
+			c.createStatement().executeUpdate("insert into INSTC.TSCXVSU65 (업무번호, MO전문, 거래전문) select 'EMPTY', "
+					+ "substr(MO전문, 1, 268), 거래전문 from INSTC.TSCXVSU65 where 업무번호 = '15881688' and rownum = 1");
+		}
+		RuntimeContext m1 = new RuntimeContext();
+		m1.getMapSession().put("seen", 0);
+		assertEquals(0, new Vela().runScript("MO1588/domonitor.MO1588.ftl", m1, new HashMap<String, Object>(), new StringWriter()));
 	}
 }
