@@ -1,4 +1,4 @@
-// Stand-in for the M1 platform's com.rentavo.m1.util.Prompt (not available): prints a guide and reads one line from the console (null at end of input).
+// Stand-in for the M1 platform's com.rentavo.m1.util.Prompt (not available): prints a guide and reads one line from the console (an empty line at end of input).
 package com.rentavo.m1.util;
 
 import java.io.BufferedReader;
@@ -12,9 +12,9 @@ public class Prompt {
 		System.out.print(guide);
 		System.out.flush();
 		try {
-			return in.readLine();
+			return java.util.Objects.toString(in.readLine(), "");
 		} catch (IOException e) {
-			return null;
+			return "";
 		}
 	}
 }

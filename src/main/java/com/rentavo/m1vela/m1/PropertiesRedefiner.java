@@ -34,7 +34,9 @@ public class PropertiesRedefiner implements ClassProperties.Redefiner {
 			Template temp = cfg.getTemplate(param.split("\\s+")[0]);
 
 			Map input = RootModel.create();
+			String debugger = System.clearProperty("m1.ftl.debugger"); // 설정의 재정의 템플릿은 사용자 스크립트가 아니다: 디버거 없이
 			input.put("m1", new RuntimeContext());
+			if (debugger != null) System.setProperty("m1.ftl.debugger", debugger);
 			input.put("PARAM", param);
 			input.put("PROPERTIES", freemarker.ext.beans.BeansWrapper.getDefaultInstance().wrap(properties));
 			input.put("PATH", path);
