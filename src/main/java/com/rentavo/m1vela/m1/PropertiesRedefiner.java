@@ -27,7 +27,7 @@ public class PropertiesRedefiner implements ClassProperties.Redefiner {
 				m1home = properties.getProperty("M1_HOME", ".")
 						.toString();
 			
-			Configuration cfg = Configuration.getDefaultConfiguration();
+			Configuration cfg = new Configuration();
 
 			cfg.setDirectoryForTemplateLoading(new File(path).getParentFile());
 

@@ -116,6 +116,10 @@ public class VelaTest {
 			}
 		});
 		assertEquals("VelaLight M1_HOME=" + HOME + " m1.properties loaded=true\n", light);
+		// m1 과 함께 (별도 JVM): new RuntimeContext() 가 읽는 m1.properties 의 PropertiesRedefiner 가 VelaLight 의 설정을 바꾸지 않는다
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+				"-Dvela.use.m1=true", VelaLight.class.getName(), "config/vela/sample/light.ftl").start();
+		assertEquals(light, new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
 	}
 
 	@Test
@@ -141,6 +145,7 @@ public class VelaTest {
 		assertTrue(out.contains("중단점[#here]"));
 		assertTrue(out.contains("VAR[msg]=debug sample\n"));
 		assertTrue(out.contains("bp=[]"));
+		assertFalse(out, out.contains("redefine.ftl") || out.contains("Exception"));
 	}
 
 	@Test
