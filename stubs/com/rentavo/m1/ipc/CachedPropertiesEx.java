@@ -84,6 +84,13 @@ public class CachedPropertiesEx {
 			}
 		}
 
+		/** a value, after re-reading the file if it changed (as the other reads) */
+		@Override
+		public String getProperty(String key) {
+			refreshIfNeed(false);
+			return super.getProperty(key);
+		}
+
 		public String getValueType() {
 			return valueType;
 		}
@@ -91,7 +98,7 @@ public class CachedPropertiesEx {
 		/** the values parsed as JSON */
 		public synchronized Map<String, Object> getHashMap() {
 			Map<String, Object> m = new LinkedHashMap<String, Object>();
-			for (String k : stringPropertyNames()) m.put(k, JSONValue.parse(getProperty(k)));
+			for (String k : stringPropertyNames()) m.put(k, JSONValue.parse(super.getProperty(k)));
 			return m;
 		}
 

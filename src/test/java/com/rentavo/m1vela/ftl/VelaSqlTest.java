@@ -3,6 +3,7 @@ package com.rentavo.m1vela.ftl;
 import static org.junit.Assert.*;
 
 import com.rentavo.m1.db.SMSConnectionFactory;
+import com.rentavo.m1.ipc.CachedPropertiesEx;
 
 import freemarker.template.Configuration;
 import freemarker.template.Template;
@@ -44,9 +45,13 @@ public class VelaSqlTest {
 	}
 
 	@Test
-	public void j23DbCaches() {
+	public void j23DbCaches() throws Exception {
 		assertEquals("dbcache=alpha,none bean=bravo\nstoreDBCacheEx=2,1\ndbcacheEx=브라보,none,알파,알파\njson=alpha,1\n"
 				+ "sysvar2message=알파+브라보\n", run("dbcache"));
+		// 다른 프로세스(다른 인스턴스, 같은 파일)가 codes 를 다시 저장하면 세 인자 dbcacheEx 도 새 값을 읽는다
+		Thread.sleep(10);
+		new CachedPropertiesEx().getCachedProperties("codes").storeCache(Map.of("B", "new"), "", 0);
+		assertEquals("new,new", VelaTest.ftl("${m1.dbcacheEx(\"codes\", \"B\", \"none\")},${m1.dbcacheEx(\"codes\").B}"));
 	}
 
 	@Test
