@@ -45,7 +45,7 @@ public class BatchFilePollTest {
 
 	static String read(String path) throws Exception {
 		File f = new File(batch, path);
-		for (int i = 0; i < 200 && !f.exists(); i++)
+		for (int i = 0; i < 200 && f.length() == 0; i++) // 파일이 생긴 뒤 내용이 쓰이기까지 기다린다
 			Thread.sleep(100);
 		return new String(Files.readAllBytes(f.toPath()), "UTF-8");
 	}
