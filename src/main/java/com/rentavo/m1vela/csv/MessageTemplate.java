@@ -29,9 +29,12 @@ public class MessageTemplate
 			public String exec(String varName, String[] funcParams, String baseValue) throws IOException
 			{
 				if (funcParams.length == 1 && !funcParams[0].equals(""))
-					return baseValue.substring(Integer.parseInt(funcParams[0]));
+					return baseValue.substring(Math.min(Integer.parseInt(funcParams[0]), baseValue.length()));
 				else if (funcParams.length > 1)
-					return baseValue.substring(Integer.parseInt(funcParams[0]), Integer.parseInt(funcParams[1]));
+				{
+					int b = Math.min(Integer.parseInt(funcParams[0]), baseValue.length());
+					return baseValue.substring(b, Math.max(b, Math.min(Integer.parseInt(funcParams[1]), baseValue.length())));
+				}
 				return baseValue;
 			}
 		};
@@ -314,6 +317,23 @@ public class MessageTemplate
 			{
 				try{
 					v = vars.get(i).getMessage(varValues, varSys, msgType, tryMode);
+					return v;
+				}
+				catch(IOException e){
+					if(i==vars.size()-1) throw e;
+				}
+			}
+			return v;
+		}
+
+		@Override
+		String getMessage(List valueList, String msgType, boolean tryMode) throws IOException
+		{
+			String v = null;
+			for (int i = 0; i < vars.size(); i++)
+			{
+				try{
+					v = vars.get(i).getMessage(valueList, msgType, tryMode);
 					return v;
 				}
 				catch(IOException e){
