@@ -93,6 +93,8 @@ public class VelaBatchFilePoll extends AbstractTask {
 
 	Hashtable<File, AlertOption> htMonitorFiles = new Hashtable<File, AlertOption>();
 	long tLastMonitored = System.currentTimeMillis();
+	// 입력 디렉토리별 마지막 감시 시각
+	private Hashtable<File, Long> htLastMonitored = new Hashtable<File, Long>();
 
 	// 파일 이동 명령 MessageFormat ({0}: 원본 경로, {1}: 대상 경로), 비어 있으면 rename/복사
 	String moveFileCommandFormat = "";
@@ -629,10 +631,11 @@ public class VelaBatchFilePoll extends AbstractTask {
 	public void monitorFiles(ScanDirectory dirScan) {
 
 		long tNow = System.currentTimeMillis();
-		if (tNow - this.tLastMonitored < this.monitorInterval) {
+		Long tLast = htLastMonitored.get(dirScan.file_input_dir);
+		if (tNow - (tLast != null ? tLast.longValue() : this.tLastMonitored) < this.monitorInterval) {
 			return ; // monitorInterval 마다 한 번만 감시한다
 		}
-		tLastMonitored = tNow;
+		htLastMonitored.put(dirScan.file_input_dir, tNow);
 
 		File dirProcess = dirScan.file_process_dir;
 		File dirWait = dirScan.file_input_dir;
