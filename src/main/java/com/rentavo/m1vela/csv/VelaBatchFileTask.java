@@ -70,6 +70,7 @@ public class VelaBatchFileTask  extends AbstractTask{
 		
 		if(vtmpls.config() == false) {
 			FATAL("템플릿 초기화에 실패했습니다.");
+			this.invokeThreadCount.decrementAndGet();
 			return -1;
 		}
 		
@@ -77,6 +78,7 @@ public class VelaBatchFileTask  extends AbstractTask{
 		Template tmpl=vtmpls.getTemplate(tpath);
 		if(tmpl == null) {	
 			FATAL("템플릿 로딩 실패."+vtmpls.getAbsolutePath(tpath));
+			this.invokeThreadCount.decrementAndGet();
 			return -1;
 		}
 		
