@@ -142,7 +142,7 @@ public class FFMessage extends FFDBase {
 				}
 								
 				List arr = (List) oarr;
-				for ( int i = 0; ( i < arr.size() ) &&  ((pos + sdf.sizeof() ) <= limit);  i++)
+				for ( int i = 0; ( arr != null ) && ( i < arr.size() ) &&  ((pos + sdf.sizeof() ) <= limit);  i++)
 				{
 					Map m = (Map) arr.get(i);
 					pos = sdf.flatten(m, dat, pos, limit);
