@@ -10,7 +10,7 @@ public class FFMessageLines extends FFMessage {
 	@SuppressWarnings("rawtypes")
 	@Override
 	public int instantiate(byte[] dat, int start, int limit, Map<String, Object> map) {
-		String lines[] = new String(dat, start, limit).split("[\r\n]");
+		String lines[] = new String(dat, start, limit - start).split("[\r\n]");
 		byte[][] datLines = new byte[lines.length][];
 		for ( int i = 0; i < datLines.length; i ++)
 			datLines[i] = lines[i].getBytes();
@@ -21,7 +21,7 @@ public class FFMessageLines extends FFMessage {
 	public int instantiate(byte[][] datLines, int start, int limit, Map<String, Object> map) {
 		int pos = start;
 		Iterator<FFDBase> itr = fielddefs.values().iterator();
-		while ( itr.hasNext() )
+		while ( itr.hasNext() && pos < datLines.length )
 		{
 			byte [] dat = datLines[pos];
 			FFDBase sdf = itr.next();
@@ -41,7 +41,7 @@ public class FFMessageLines extends FFMessage {
 				for (  ; pos < datLines.length; pos++)
 				{
 					byte [] datSub = datLines[pos];
-					if ( !sdf.options.equals( new String(datSub, 0, sdf.options.length()) ) ){
+					if ( !new String(datSub).startsWith(sdf.options) ){
 						break;
 					}
 					System.out.println("1 match " + sdf  + " " + new String(datSub) );
