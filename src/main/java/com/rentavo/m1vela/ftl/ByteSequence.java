@@ -39,10 +39,10 @@ public class ByteSequence implements TemplateSequenceModel, TemplateScalarModel 
 		return position;
 	}
 	public int indexOf(byte delim) {
-		for(int i=position ; i<(length-start) ; i++) {
+		for(int i=position ; i<length ; i++) {
 			if(seq[start + i] == delim) return i;
 		}
-		return (length-start);
+		return length;
 	}
 	public byte[] getBaseBytes() {
 		return seq;
