@@ -33,7 +33,7 @@ public class DebuggerBreakpointConsole extends DebuggerBreakpoint {
 		} else if (bpFilter.startsWith("#") && (Character.isDigit(bpFilter.charAt(1)) == false)) {
 			String filter = bpFilter.substring(1);
 			String bnm = breakName.startsWith("#") ? breakName.substring(1) : breakName;
-			if (!breakName.startsWith(filter)) {
+			if (!bnm.startsWith(filter)) {
 				System.out.println(" BREAKPOINT " + getStack(breakName) + " skip..line..filter:" + bpFilter);
 				return;
 			} else {
