@@ -27,22 +27,20 @@ class MethodByteLenString implements TemplateMethodModelEx {
 			return new SimpleScalar(str);
 		}
 
-		// count down the byte budget: one byte below U+0100, two otherwise
-		char[] charArray = str.toCharArray();
+		// count down the byte budget using the encoded size of each whole character
 		int checkLimit = len;
-		for (int i = 0; i < charArray.length; i++) {
-			if (charArray[i] < 256) {
-				checkLimit -= 1;
-			} else {
-				checkLimit -= 2;
-			}
-
-			if (checkLimit <= 0) {
+		int pos = 0;
+		while (pos < str.length()) {
+			int next = str.offsetByCodePoints(pos, 1);
+			int charBytes = str.substring(pos, next).getBytes().length;
+			if (charBytes > checkLimit) {
 				break;
 			}
+			checkLimit -= charBytes;
+			pos = next;
 		}
 
-		byte[] newByte = new byte[len + (checkLimit)];
+		byte[] newByte = new byte[len - checkLimit];
 		for (int i = 0; i < newByte.length; i++) {
 			newByte[i] = strbyte[i];
 		}
