@@ -144,6 +144,9 @@ class MethodDecodeJWTToken implements TemplateMethodModelEx {
 			sh.put("error", "Invalid Key");
 			return sh;
 		} catch(Throwable e) {
+			e.printStackTrace();
+			sh.put("result", "false");
+			sh.put("error", e.toString());
 			return sh;
 		}
 	}
