@@ -188,6 +188,9 @@ class MethodEncodeJWTToken implements TemplateMethodModelEx {
 			sh.put("error", "Invalid Key");
 			return sh;
 		} catch(Throwable e) {
+			e.printStackTrace();
+			sh.put("result", "false");
+			sh.put("error", e.toString());
 			return sh;
 		}
 	}
