@@ -38,11 +38,14 @@ class MethodEncodeURI implements TemplateMethodModelEx {
 			Matcher match = pattern.matcher(url);
 			int count = 0;
 			String matched = "";
+			StringBuffer sb = new StringBuffer();
 			while (match.find()) {
 				matched = match.group();
-				url = url.replaceFirst(Pattern.quote(matched), URLEncoder.encode(matched, charset));
+				match.appendReplacement(sb, Matcher.quoteReplacement(URLEncoder.encode(matched, charset)));
 				count++;
 			}
+			match.appendTail(sb);
+			url = sb.toString();
 			url = url.replaceAll(" ", "%20");
 		} catch (UnsupportedEncodingException e) { 
 			e.printStackTrace();
