@@ -82,7 +82,7 @@ class MethodFlatten implements TemplateMethodModelEx
 				FFMessage mdef = (FFMessage)ctx.defs.get(ffdMsgName);
 				if (mdef == null) throw new TemplateModelException("flatten method (FFD:" + ffdMsgName + " not found)");
 				int pos = posStart;
-				int r = mdef.flatten(map, toSend, pos + bs.start(), toSend.length) - bs.start();
+				int r = mdef.flatten(map, toSend, pos + bs.start(), bs.start() + bs.size()) - bs.start();
 				if (r >= 0) bs.setPosition(r);
 				return new SimpleNumber(r);
 			}
