@@ -45,8 +45,10 @@ class MethodGetAddress implements TemplateMethodModelEx
 			} else {
 				throw new TemplateModelException("parameter type is 'ip' or 'mac'. current input parameter=[" + args.get(0).toString() + "]");
 			}
+		} catch(TemplateModelException e) {
+			throw e;
 		} catch(Exception e) {
-			e.printStackTrace();
+			throw new TemplateModelException(e);
 		}
 		
 		return new SimpleScalar(result);
