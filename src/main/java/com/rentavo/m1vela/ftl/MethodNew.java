@@ -147,6 +147,7 @@ class MethodNew implements TemplateMethodModelEx {
 			}
 			//String 인자 하나를 받는 생성자 또는 기본 생성자를 찾는다.
 			VelaObjectWrapper vow=new VelaObjectWrapper();
+			Constructor noArg=null;
 			for (c = 0; c < crts.length; c++) {
 				Constructor crt=(Constructor)crts[c];
 				if(inParams!=null && inParams.size()==1 && 
@@ -158,9 +159,12 @@ class MethodNew implements TemplateMethodModelEx {
 					tobj=crt.newInstance(paras);
 					return vow.wrap(tobj);
 				}else if(crt.getParameterTypes().length==0){
-					tobj=crt.newInstance();
-					return vow.wrap(tobj);
+					noArg=crt;
 				}
+			}
+			if(noArg!=null){
+				tobj=noArg.newInstance();
+				return vow.wrap(tobj);
 			}
 			SimpleSequence ss=new SimpleSequence();
 			for (c = 0; c < crts.length; c++) {
