@@ -292,7 +292,7 @@ class MethodSysVar2Message implements TemplateMethodModelEx {
 
 			TemplateModel val = null;
 			if ( userVarsPriorityHigh ) {
-				val = userVarHash.get( varName );
+				val = userVarHash != null ? userVarHash.get( varName ) : null;
 
 				if ( val == null )
 					valNotFoundInUserVars = true;
@@ -316,7 +316,7 @@ class MethodSysVar2Message implements TemplateMethodModelEx {
 
 				if ( val == null && ! valNotFoundInUserVars ) {
 					// not found on dbCacheList then get user variables
-                    val = userVarHash.get( varName );
+                    val = userVarHash != null ? userVarHash.get( varName ) : null;
 				}
 
 			} // end of if-not-userVarsPriorityHigh
@@ -528,14 +528,14 @@ class MethodSysVar2Message implements TemplateMethodModelEx {
 				return MsgValue.rtrim(v);
 			}
 			public Object type_USD( Object value ) throws TemplateModelException {
-				float v = 0;
+				double v = 0;
 				try {
 					String vs = type_default(value).toString();
 					if ( vs.startsWith("+") ) {
-						v = Float.valueOf(vs.substring(1)) / 100;
+						v = Double.valueOf(vs.substring(1)) / 100;
 					}
 					else {
-						v = Float.valueOf(vs) / 100;
+						v = Double.valueOf(vs) / 100;
 					}
 				} catch (NumberFormatException e) {
 					System.out.println( "USD NumberFormatException: " + value.toString() );
