@@ -12,6 +12,7 @@ import freemarker.template.TemplateSequenceModel;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 
@@ -62,7 +63,7 @@ class MthdJsonStringX implements TemplateMethodModelEx {
 			return null;
 		}
 		
-		return os.toString();
+		return new String(os.toByteArray(), StandardCharsets.UTF_8);
 		
 	}
 }
