@@ -32,12 +32,13 @@ class MthdQWrite implements TemplateMethodModelEx {
 
 			byte[] data = bs.getBaseBytes();
 			int start =  (args.size() > 2)?Integer.parseInt(args.get( 2 ).toString()):0;
-			int len = (args.size() > 3)?Integer.parseInt(args.get( 3 ).toString()):bs.size();
+			int len = (args.size() > 3)?Integer.parseInt(args.get( 3 ).toString()):bs.size()-start;
 			int writeRc = w.write(data,bs.start()+start, len, w.getTimeout());
 
 			if (writeRc < 0 ) return new SimpleNumber(writeRc);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new TemplateModelException("qwrite method failed", e);
 		} finally {
 			closeRc = w.close();
 		}
