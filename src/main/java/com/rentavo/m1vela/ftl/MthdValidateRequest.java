@@ -28,7 +28,7 @@ class MthdValidateRequest implements TemplateMethodModelEx {
 		try {
 			Date req = dfYMDHMS.parse(ymdhms);
 			long reqt = req.getTime()/1000;
-			long nowt = cal.getTimeInMillis()/1000;
+			long nowt = System.currentTimeMillis()/1000;
 			if (nowt-reqt> 24*60*60) {
 				ctx.log.error("발송기한 오류내역[ "+ymdhms+" ]now-reqt:"+(nowt-reqt));
 				return true;
