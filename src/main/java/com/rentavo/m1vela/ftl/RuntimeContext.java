@@ -229,9 +229,9 @@ public class RuntimeContext extends LinkedHashMap<String, Object> implements Ser
 		if ( cfgTemplates == null ) {
 
 			cfgTemplates = new Configuration();
-			cfgTemplates.setDirectoryForTemplateLoading(new File(path));
 
 		}
+		cfgTemplates.setDirectoryForTemplateLoading(new File(path));
 
 		cfgTemplates.setTagSyntax(square ? Configuration.SQUARE_BRACKET_TAG_SYNTAX : Configuration.ANGLE_BRACKET_TAG_SYNTAX);
 		cfgTemplates.setInterpolationSyntax(square ? Configuration.SQUARE_BRACKET_INTERPOLATION_SYNTAX : Configuration.DOLLAR_INTERPOLATION_SYNTAX);
@@ -280,15 +280,15 @@ public class RuntimeContext extends LinkedHashMap<String, Object> implements Ser
 		String m1home = System.getenv("M1_HOME");
 
 		if (m1home == null || m1home.equals("") )
-			m1home = System.getProperty("M1_HOME", "").toString();
+			m1home = System.getProperty("M1_HOME");
 
 		String v = m1home;
 
 		v = v == null ? "." :  v + "/config/vela";
 		
-		config(new File(v).getAbsolutePath());
-
 		enableExtMethods = System.getProperty("m1.runtimecontext.ext", "true").equals("true");
+
+		config(new File(v).getAbsolutePath());
 
 	}
 
@@ -775,6 +775,7 @@ public class RuntimeContext extends LinkedHashMap<String, Object> implements Ser
 		catch(IOException e)
 		{
 			e.printStackTrace();
+			throw e;
 		}
 
 	}
@@ -788,10 +789,12 @@ public class RuntimeContext extends LinkedHashMap<String, Object> implements Ser
 		catch(IOException e)
 		{
 			e.printStackTrace();
+			throw e;
 		}
 		catch(ClassNotFoundException e)
 		{
 			e.printStackTrace();
+			throw e;
 		}
 	}
 	private void readObjectNoData() throws ObjectStreamException
