@@ -67,7 +67,9 @@ public class TemplateResultSetModel implements TemplateHashModelEx{
 		try {
 			int userColumnNumber=0;
 			if ( this.returningParameterMap!=null ) {
-				userColumnNumber =this.returningParameterMap.get(name); 
+				Integer idx = this.returningParameterMap.get(name);
+				if ( idx==null ) return null;
+				userColumnNumber =idx; 
 				v=rs.getString(userColumnNumber);
 			} else {
 				v = rs.getString(name);
