@@ -223,6 +223,7 @@ public class Vela {
 			
 		} catch (TemplateException e) {
 			e.printStackTrace();
+			exitCode = -2;
 		}
 
 		out.flush();
