@@ -114,7 +114,17 @@ public class EditableHash implements TemplateHashModelEx
 	public EditableHash(RuntimeContext ctx, TemplateHashModelEx o) {
 		this.ctx = ctx;
 		if (o.getClass().getName().startsWith("freemarker.core.HashLiteral")) {
-			obj = new SimpleHash();
+			SimpleHash h = new SimpleHash();
+			try {
+				TemplateModelIterator itr = o.keys().iterator();
+				while (itr.hasNext()) {
+					String k = itr.next().toString();
+					h.put(k, o.get(k));
+				}
+			} catch (TemplateModelException e) {
+				e.printStackTrace();
+			}
+			obj = h;
 		} else {
 			obj = o;
 		}
