@@ -28,7 +28,7 @@ public class EditableSequence implements TemplateSequenceModel, TemplateHashMode
 		public Object exec(@SuppressWarnings("rawtypes") List args)	throws TemplateModelException 
 		{
 			if (args.size() < 1)
-				return this;
+				return EditableSequence.this;
 			Object m = args.get(0);
 			if (m instanceof EditableHash) {
 				m = ((EditableHash) m).obj;
@@ -48,7 +48,7 @@ public class EditableSequence implements TemplateSequenceModel, TemplateHashMode
 			if (obj instanceof SimpleSequence) {
 				((SimpleSequence) obj).add(m);
 			}
-			return this;
+			return EditableSequence.this;
 		}
 	}
 
