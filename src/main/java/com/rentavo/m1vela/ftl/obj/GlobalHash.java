@@ -100,7 +100,7 @@ public class GlobalHash {
 			return -1;
 		}
 	}
-	public int remove(String key) throws TemplateModelException {
+	synchronized public int remove(String key) throws TemplateModelException {
 		if(hashRoot.get(key)!=null) hashRoot.remove(key);
 		return hashRoot.size();
 	}
