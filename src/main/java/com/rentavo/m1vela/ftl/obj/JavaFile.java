@@ -230,7 +230,7 @@ public class JavaFile implements TemplateHashModel {
 					long s1 = copyFile(file, fileTo);
 					long s2 = fileLength(file);
 					if (s2 == s1) {
-						deleteFile(file);
+						success = deleteFile(file);
 					}
 				} catch (IOException e) {
 					System.out.println("Failed to delete original file '" + file.getAbsolutePath() +
@@ -355,7 +355,7 @@ public class JavaFile implements TemplateHashModel {
 			byte[] bytes = bs.getBaseBytes();
 			int start = 0;
 			int length = bytes.length;
-			if (args.size() >= 2) start = Integer.parseInt(args.get(1).toString().trim());
+			if (args.size() >= 2) { start = Integer.parseInt(args.get(1).toString().trim()); length = bytes.length - start; }
 			if (args.size() >= 3) length = Integer.parseInt(args.get(2).toString().trim());
 			int written = 0;
 			FileOutputStream out = null;
