@@ -1,5 +1,6 @@
 package com.rentavo.m1vela.ftl.obj;
 
+import freemarker.template.TemplateBooleanModel;
 import freemarker.template.TemplateHashModel;
 import freemarker.template.TemplateMethodModelEx;
 import freemarker.template.TemplateModel;
@@ -29,12 +30,14 @@ public class JavaTemplateModel implements TemplateHashModel {
             for (int i=0; i < paramTypes.length; i++) {
                 if (paramTypes[i] == String.class) {
                     params[i] = params[i].toString();
-                } else if (paramTypes[i] == Integer.class) {
+                } else if (paramTypes[i] == Integer.class || paramTypes[i] == int.class) {
                     params[i] = Integer.parseInt(params[i].toString());
-                } else if (paramTypes[i] == Long.class) {
+                } else if (paramTypes[i] == Long.class || paramTypes[i] == long.class) {
                     params[i] = Long.parseLong(params[i].toString());
-                } else if (paramTypes[i] == Boolean.class) {
-                    params[i] = Boolean.parseBoolean(params[i].toString());
+                } else if (paramTypes[i] == Boolean.class || paramTypes[i] == boolean.class) {
+                    params[i] = params[i] instanceof TemplateBooleanModel
+                            ? ((TemplateBooleanModel) params[i]).getAsBoolean()
+                            : Boolean.parseBoolean(params[i].toString());
                 }
             }
 
