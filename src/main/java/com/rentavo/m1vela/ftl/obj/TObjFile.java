@@ -126,7 +126,8 @@ public class TObjFile extends TObject {
 			String p1 = args.get(0).toString();
 			String p2 = args.get(1).toString();
 			File f = new File(p1);
-			f.renameTo(new File(p2));
+			if (!f.renameTo(new File(p2)))
+				throw new TemplateModelException("move " + p1 + " to " + p2 + " failed");
 			return new SimpleNumber(0);
 		}
 	}
