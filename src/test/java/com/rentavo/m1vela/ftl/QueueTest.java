@@ -64,11 +64,11 @@ public class QueueTest {
 
 	@Test
 	public void notOpenedWrongArgumentsAndFailedBatch() throws Exception {
-		assertEquals("-51,-51,-51|0,-52,0|0,0", VelaTest.ftl("<#assign fq = m1.new('fileq')><#assign bs = m1.new('bytes', 4)>"
+		assertEquals("-51,-51,-51|0,-52,0|error,0", VelaTest.ftl("<#assign fq = m1.new('fileq')><#assign bs = m1.new('bytes', 4)>"
 				+ "${fq.read(bs)},${fq.readCommit()},${m1.new('queue').write(bs)}"
 				+ "|${fq.open('EMPTY_FQ')},${fq.readRollback()},${fq.read(bs)}"
 				// 두 번째 요소가 바이트가 아니면 배치 전체가 롤백된다
-				+ "|${fq.writeN('EMPTY_FQ', 1, [bs, 'x'])},${fq.count('EMPTY_FQ')}"));
+				+ "|<#attempt>${fq.writeN('EMPTY_FQ', 1, [bs, 'x'])}<#recover>error</#attempt>,${fq.count('EMPTY_FQ')}"));
 		String[][] cases = { { "m1.qRead('VELA_CH', 'x')", "2nd paramerter must be ByteSequence" },
 				{ "m1.qwrite('VELA_CH')", "qwrite method needs  2~4 paramerters" },
 				{ "m1.new('fileq').write1('EMPTY_FQ', 1)", "write1 method needs  3 paramerters" },

@@ -155,6 +155,7 @@ public class TObjFileQ extends TObject {
             }
             catch(Exception e) {
                 e.printStackTrace();
+                throw (e instanceof TemplateModelException) ? (TemplateModelException) e : new TemplateModelException(e);
             }
             finally{
                 if(fq != null){
