@@ -47,8 +47,11 @@ public class TObjFileReader extends TObject {
                 if( i > 0 ) return i;
                 else i = -1;
             }
-            else {
+            else if( i < buf.length ) {
                 buf[i] = b[0];
+            }
+            else {
+                continue;
             }
             i++;
         }
