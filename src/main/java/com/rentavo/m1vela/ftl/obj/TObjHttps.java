@@ -36,6 +36,7 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLEngine;
 import javax.net.ssl.SSLSession;
+import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509ExtendedTrustManager;
 import javax.net.ssl.X509TrustManager;
@@ -52,6 +53,8 @@ public class TObjHttps implements TemplateHashModel {
     SimpleHash images = null;
     SimpleHash texts = null;
     SimpleSequence multiparts = null;
+
+    private SSLSocketFactory trustAllFactory = null;
 
     class MethodPost implements TemplateMethodModelEx {
         String method = "POST";
@@ -133,6 +136,8 @@ public class TObjHttps implements TemplateHashModel {
         for (int i = 0; i < multiparts.size(); i++) {
             try {
                 SimpleHash part = (SimpleHash) multiparts.get(i);
+                if (part.get("filename") == null || part.get("contentType") == null)
+                    continue;
                 if (part.get("contentType").toString().startsWith("text/plain"))
                     texts.put(part.get("filename").toString(), part);
                 else if (part.get("contentType").toString().startsWith("image/jpeg"))
@@ -158,8 +163,12 @@ public class TObjHttps implements TemplateHashModel {
         for (int i = 0; i < count; i++) {
             BodyPart bodyPart = multipart.getBodyPart(i);
             InputStream is = bodyPart.getInputStream();
-            byte[] ibs = new byte[is.available()];
-            is.read(ibs);
+            ByteArrayOutputStream ibo = new ByteArrayOutputStream(1024);
+            byte[] buf = new byte[1024];
+            int n;
+            while ((n = is.read(buf)) != -1)
+                ibo.write(buf, 0, n);
+            byte[] ibs = ibo.toByteArray();
             ByteSequence bss = new ByteSequence(ibs, 0, ibs.length);
 
             SimpleHash part = new SimpleHash();
@@ -188,7 +197,7 @@ public class TObjHttps implements TemplateHashModel {
 
                 if (ignoreSSL)
                     https.setHostnameVerifier(getHV());
-                https.setSSLSocketFactory(HttpsURLConnection.getDefaultSSLSocketFactory());
+                https.setSSLSocketFactory(ignoreSSL && trustAllFactory != null ? trustAllFactory : HttpsURLConnection.getDefaultSSLSocketFactory());
 
                 https.setConnectTimeout(2000);
                 https.setReadTimeout(30000);
@@ -288,7 +297,7 @@ public class TObjHttps implements TemplateHashModel {
 
                 if (ignoreSSL)
                     https.setHostnameVerifier(getHV());
-                https.setSSLSocketFactory(HttpsURLConnection.getDefaultSSLSocketFactory());
+                https.setSSLSocketFactory(ignoreSSL && trustAllFactory != null ? trustAllFactory : HttpsURLConnection.getDefaultSSLSocketFactory());
 
                 https.setConnectTimeout(2000);
                 https.setReadTimeout(30000);
@@ -393,12 +402,11 @@ public class TObjHttps implements TemplateHashModel {
             }
         };
 
-        // Install the all-trusting trust manager
+        // Create the all-trusting socket factory
         try {
             SSLContext sc = SSLContext.getInstance("SSL");
             sc.init(null, trustAllCerts, null);
-            HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
-            HttpsURLConnection.setDefaultHostnameVerifier(hv);
+            trustAllFactory = sc.getSocketFactory();
         } catch (Exception e) {
             e.printStackTrace();
         }
