@@ -73,7 +73,7 @@ public class TObjStatDays extends TObject {
     java.util.Calendar cal = java.util.Calendar.getInstance();
     String days = "";
     for (int i=1;i<=from;i++) {
-      cal.roll(java.util.Calendar.DAY_OF_YEAR, -1);
+      cal.add(java.util.Calendar.DAY_OF_YEAR, -1);
       days += "'" + TimeTool.ymdhms(cal.getTimeInMillis()).substring(0, 8) + "'" + ((i==from) ? "" : ",");
     }
     return days;
