@@ -170,7 +170,7 @@ public class TObjTCP extends TObject {
 			String sSzHeader =  hash.get("szHeader").toString();
 			String sPosLength =  hash.get("posLength").toString();
 			String sSzLength =  hash.get("szLength").toString();
-			String sBodyOnlyLength =  hash.get("bodyOnlyLength").toString();
+			String sBodyOnlyLength = (hash.get("bodyOnlyLength")!=null)?hash.get("bodyOnlyLength").toString():null;
 			sBodyOnlyLength =(sBodyOnlyLength==null)?"true":sBodyOnlyLength;
 
 			if (sSzHeader == null) {
@@ -223,7 +223,7 @@ public class TObjTCP extends TObject {
 			while ((rBytes = in.read(toReceive, rstart + written, rlength
 			    - written)) >= 0) {
 				written += rBytes;
-				if (written + rbuf.length > (toReceive.length - rstart))
+				if (written > (toReceive.length - rstart))
 					return -2;
 				if (written >= rlength) {
 					break;
@@ -271,9 +271,8 @@ public class TObjTCP extends TObject {
 					sock = null;
 				}
 			}
-			// the number of bytes read so far is returned on every path
-			return written;
 		}
+		return -1;
 
 	}
 	public int sendRcv(String host, int port, byte[] toSend, int start, int length,
@@ -304,9 +303,10 @@ public class TObjTCP extends TObject {
 				byte[] rbuf = new byte[1024];
 				int rBytes = 0;
 				int rstart = 0;
-				rBytes = in.read(toReceive, rstart, szHeader);
-				rstart += rBytes;
-				if (rBytes == szHeader) {
+				while (rstart < szHeader
+						&& (rBytes = in.read(toReceive, rstart, szHeader - rstart)) >= 0)
+					rstart += rBytes;
+				if (rstart == szHeader) {
 					//reading length from header
 					int len = Integer.parseInt(
 							new String(toReceive,0+posLenStart,szLen));
@@ -377,8 +377,8 @@ public class TObjTCP extends TObject {
 						sock = null;
 					}
 				}
-				return written;
 			}
+			return -1;
 
 		}
 
