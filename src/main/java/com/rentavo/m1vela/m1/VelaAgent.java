@@ -154,6 +154,9 @@ public class VelaAgent extends AbstractTask {
 
 	public void close() {
 		if (rdr != null) {
+			synchronized (htReaders) {
+				htReaders.values().remove(rdr);
+			}
 			rdr.close();
 			rdr = null;
 		}
