@@ -260,6 +260,7 @@ public class VelaDB2QTask extends AbstractTask {
 			// the poll key comes from the M1 sequence or from sqlSelectPollKey
 			String sPollkey=null;
 			if (bUseM1PollKey) {
+				keyFetched = true;
 				if (bPollTypeLong)
 					pollkey = SMSSequence.nextSequence();
 				else
@@ -284,6 +285,7 @@ public class VelaDB2QTask extends AbstractTask {
 			if (!keyFetched && bNoDataOnSelect){
 				if (this.bFinishOnNotFound) {
 					doFinish(conn, countPrcessed);
+					conn.commit();
 					r =  -300;
 					this.removeInstance();
 				} else r = 0;
@@ -316,8 +318,11 @@ public class VelaDB2QTask extends AbstractTask {
 			
 			if (upCnt<=0) {
 				r = 0;
-				if (bNoDataOnSelect)
+				if (bNoDataOnSelect) {
+					conn.rollback();
+					conn.close();conn=null;
 					return -301;
+				}
 				TRACE("발송할 데이터가 없습니다.");
 				if (bFinishOnNotFound){
 					doFinish(conn, countPrcessed);
