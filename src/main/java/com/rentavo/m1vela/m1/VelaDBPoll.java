@@ -36,6 +36,7 @@ import org.apache.log4j.Logger;
 
 public class VelaDBPoll extends AbstractTask {
 	private static Integer activeIntances = 0;
+	private static final Object instanceLock = new Object();
 
 	String procName = "";
 	int[] posToks = new int[6];
@@ -97,24 +98,25 @@ public class VelaDBPoll extends AbstractTask {
 	}
 
 	synchronized int addInstance() {
-		Integer r = activeIntances;
-		activeIntances++;
-		return r;
+		synchronized (instanceLock) {
+			Integer r = activeIntances;
+			activeIntances++;
+			return r;
+		}
 	}
 
 	synchronized int removeInstance() {
-		Integer r = activeIntances;
-		activeIntances--;
-		if (activeIntances < 0) {
-			activeIntances = 0;
-		}
-
-		synchronized (activeIntances) // waitActiveInstances()을 대기중인 태
-										// 스크 자원반환 대기
+		synchronized (instanceLock) // waitActiveInstances()을 대기중인 태
+									// 스크 자원반환 대기
 		{
-			activeIntances.notify();
+			Integer r = activeIntances;
+			activeIntances--;
+			if (activeIntances < 0) {
+				activeIntances = 0;
+			}
+			instanceLock.notify();
+			return activeIntances;
 		}
-		return activeIntances;
 	}
 
 	public static int getActiveInstances() {
@@ -122,9 +124,9 @@ public class VelaDBPoll extends AbstractTask {
 	}
 
 	public static int waitActiveInstances(int timeout) {
-		synchronized (activeIntances) {
+		synchronized (instanceLock) {
 			try {
-				activeIntances.wait(timeout);
+				instanceLock.wait(timeout);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -421,6 +423,7 @@ public class VelaDBPoll extends AbstractTask {
 				long pollkey = -1;
 				String sPollkey = null;
 				if (bUseM1PollKey) {
+					keyFetched = true;
 					if (bPollTypeLong) {
 						pollkey = SMSSequence.nextSequence();
 					} else {
@@ -450,6 +453,7 @@ public class VelaDBPoll extends AbstractTask {
 				if (!keyFetched && this.bNoDataOnSelect) {
 					if (bFinishOnNotFound) {
 						doFinish(conn, countPrcessed);
+						conn.commit();
 						r = -300;
 						removeInstance();
 					} else {
@@ -488,6 +492,9 @@ public class VelaDBPoll extends AbstractTask {
 
 					r = 0;
 					if (bNoDataOnSelect) {
+						conn.rollback();
+						conn.close();
+						conn = null;
 						return -301;
 					} else {
                         TRACE("발송할 데이터가 없습니다.");
