@@ -366,6 +366,7 @@ public class VelaDBPollEx extends AbstractTask {
 			long pollkey = -1;
 			String sPollkey = null;
 			if (this.bUseM1PollKey) {
+				keyFetched = true;
 				if (this.bPollTypeLong) {
 					pollkey = SMSSequence.nextSequence();
 				} else {
@@ -425,6 +426,7 @@ public class VelaDBPollEx extends AbstractTask {
 
 						// post job.
 						this.doFinish(conn, countPrcessed);
+						conn.commit();
 						r = -300;
 						
 						this.removeInstance();
@@ -469,8 +471,12 @@ public class VelaDBPollEx extends AbstractTask {
 			if (upCnt <= 0) {
 				r = 0;
 				
-				if (this.bNoDataOnSelect == true)
+				if (this.bNoDataOnSelect == true) {
+					conn.rollback();
+					conn.close();
+					conn = null;
 					return -301;
+				}
 				this.TRACE("발송할 데이터가 없습니다.");
 				if (this.bFinishOnNotFound == true) {
 
