@@ -425,6 +425,11 @@ public class VelaDBPollNew extends AbstractTask {
 								r = 0;
 								if (bNoDataOnSelect) {
 									// no data: 작업을 종료합니다.
+									oraPstmt.close();
+									oraPstmt = null;
+									conn.rollback();
+									conn.close();
+									conn = null;
 									return -301;
 								}
 								TRACE("발송할 데이터가 없습니다.");
@@ -638,7 +643,6 @@ public class VelaDBPollNew extends AbstractTask {
 							}
 							conn.close();
 							conn = null;
-							oraConn.close();
 							oraConn = null;
 							this.countPrcessed += upCnt;
 
@@ -811,6 +815,7 @@ public class VelaDBPollNew extends AbstractTask {
 					long pollkey = -1;
 					String sPollkey = null;
 					if (this.bUseM1PollKey) {
+						keyFetched = true;
 						if (this.bPollTypeLong) {
 							pollkey = SMSSequence.nextSequence();
 						} else {
@@ -870,6 +875,9 @@ public class VelaDBPollNew extends AbstractTask {
 							r = 0;
 							if (this.bNoDataOnSelect) {
 								// no data: 작업을 종료합니다.
+								conn.rollback();
+								conn.close();
+								conn = null;
 								return -301;
 							}
 							logger.debug("[" + logCaption + "]발송할 데이터가 없습니다.");
@@ -1160,6 +1168,7 @@ public class VelaDBPollNew extends AbstractTask {
 					} else {
 						if (this.bFinishOnNotFound) {
 							this.doFinish(conn, this.countPrcessed);
+							conn.commit();
 							r = -300;
 							this.removeInstance();
 						} else {
