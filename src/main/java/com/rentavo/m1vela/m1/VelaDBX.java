@@ -368,24 +368,19 @@ public class VelaDBX extends AbstractTask {
 
 					Arrays.sort(arrdata, new Comparator<ReadData>() {
 						public int compare(ReadData o1, ReadData o2) {
-							if (o1.fcode.equals(o2.fcode)) {
+							int r1 = sortRank(o1);
+							int r2 = sortRank(o2);
+							return r1 < r2 ? -1 : (r1 == r2 ? 0 : 1);
+						}
+
+						private int sortRank(ReadData d) {
+							if (d.fcode.startsWith("F_REQ")) {
 								return 0;
 							}
-							if (o1.fcode.startsWith("F_REQ")) {
-								return -1;
+							if (d.fcode.startsWith("F_RSLT")) {
+								return 2;
 							}
-							if (o1.fcode.startsWith("F_ACK")
-									&& o2.fcode.startsWith("F_REQ")) {
-								return 1;
-							}
-							if (o1.fcode.startsWith("F_ACK")
-									&& o2.fcode.startsWith("F_RSLT")) {
-								return -1;
-							}
-							if (o1.fcode.startsWith("F_RSLT")) {
-								return 1;
-							}
-							return 0;
+							return 1;
 						}
 
 					});
