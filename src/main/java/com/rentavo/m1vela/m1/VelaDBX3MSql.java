@@ -432,7 +432,7 @@ public class VelaDBX3MSql extends AbstractTask {
 						continue;
 					}
 					
-					if (callRslt.size() == 0) {
+					if (callAck.size() == 0) {
 						continue;
 					}
 					
@@ -451,7 +451,7 @@ public class VelaDBX3MSql extends AbstractTask {
 						mapRootModel.put("M1_INPUT", bs);
 
 						// dummy값 추가
-						mapRootModel.put("dummyValues", sqlhResult.get(0).getDummyValueSet());
+						mapRootModel.put("dummyValues", sqlhAck.get(0).getDummyValueSet());
 						Writer wout =  (Logger.getRootLogger()!=null && Logger.getRootLogger().getLevel().equals(Level.DEBUG)) ? sysOut : nullOut;
 						tmplDoResult.process(mapRootModel, wout);
 
