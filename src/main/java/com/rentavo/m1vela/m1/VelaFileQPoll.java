@@ -341,6 +341,10 @@ public class VelaFileQPoll extends AbstractTask
                 r = -300;
                 conn.close();
                 conn = null;
+                this.mq.writeRollbackAll();
+                if( trans > 0)
+                    this.fq.readRollback(trans);
+                trans = 0;
                 this.mq.close();
                 return r;
             }
@@ -350,6 +354,10 @@ public class VelaFileQPoll extends AbstractTask
                     r = -300 ;
                 }else  {
                     r = 0;
+                }
+                if( trans > 0) {
+                    this.fq.readCommit(trans);
+                    trans = 0;
                 }
                 conn.commit();
                 conn.close();
@@ -465,6 +473,9 @@ public class VelaFileQPoll extends AbstractTask
                     e.printStackTrace();
                 }
                 conn = null;
+            } else if( trans > 0) {
+                this.mq.writeRollbackAll();
+                this.fq.readRollback(trans);
             }
             this.mq.close();
         }
