@@ -109,7 +109,7 @@ public class VelaListenAdapter extends HeaderSocketHandlerNio {
 			int sz = 0;
 			Object ary0 = args.get(0);
 
-			sz = args.size() > 2 ? Integer.parseInt(args.get(2).toString()) : bs.size();
+			sz = args.size() > 1 ? Integer.parseInt(args.get(1).toString()) : bs.size();
 
 			VelaListenAdapter.this.sendMessage(toSend, bs.start(), sz,
 					/* bUseQueue */true);
