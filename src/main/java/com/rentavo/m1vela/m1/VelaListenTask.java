@@ -85,7 +85,7 @@ public class VelaListenTask extends AbstractTask {
 		for (int i = 0; i < toks.length; i++) {
 			p1 = toks[i];
 			p1 = p1.replace(".", "\\.");
-			p1 = p1.replace("*", "\\d+");
+			p1 = p1.equals("*") ? ".*" : p1.replace("*", "\\d+");
 			p1 = "(" + p1 + ")";
 			confValue += ((i > 0) ? "|" : "") + p1;
 		}
@@ -162,8 +162,12 @@ public class VelaListenTask extends AbstractTask {
 
 		} catch (TemplateException e) {
 			e.printStackTrace();
+			patAccept = ipPattern(patAccept);
+			patReject = ipPattern(patReject);
 		} catch (IOException e) {
 			e.printStackTrace();
+			patAccept = ipPattern(patAccept);
+			patReject = ipPattern(patReject);
 		}
 
 		// 최대 연결개수 설정
@@ -210,7 +214,27 @@ public class VelaListenTask extends AbstractTask {
 
 	@Override
 	public void close() {
-
+		if (selector != null) {
+			for (Object k : selector.keys()) {
+				try {
+					((SelectionKey) k).channel().close();
+				} catch (IOException e) {
+					ERROR("채널 닫기 오류", e);
+				}
+			}
+			try {
+				selector.close();
+			} catch (IOException e) {
+				ERROR("셀렉터 닫기 오류", e);
+			}
+		}
+		if (ssc != null) {
+			try {
+				ssc.close();
+			} catch (IOException e) {
+				ERROR("서버소켓 닫기 오류", e);
+			}
+		}
 	}
 
 	@Override
@@ -310,7 +334,10 @@ public class VelaListenTask extends AbstractTask {
 							} // acceptable(sock)
 						} catch (IOException e) {
 							ERROR("채널 등록실패", e);
-							SelectionKey.cancel();
+							SelectionKey clientKey = channel.keyFor(selector);
+							if (clientKey != null) {
+								clientKey.cancel();
+							}
 							channel.close();
 						}
 					}
