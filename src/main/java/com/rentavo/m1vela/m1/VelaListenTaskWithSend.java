@@ -71,7 +71,7 @@ public class VelaListenTaskWithSend extends AbstractTask {
         for( int i=0; i<toks.length; i++ ){
             String p1 = toks[i];
             p1 = p1.replace(".", "\\.");
-            p1 = p1.replace("*", "\\d+");
+            p1 = p1.equals("*") ? ".*" : p1.replace("*", "\\d+");
             p1 = "(" + p1 + ")";
             confValue += ((i>0)?"|":"") + p1 ; 
         }
@@ -134,7 +134,7 @@ public class VelaListenTaskWithSend extends AbstractTask {
             this.patReject = ipPattern(RuntimeContext.getIn(mapProc, "reject", this.patReject) );
             DEBUG("=== ipPattern후 " + this.patAccept  + " ,  " + this.patReject); 
 		}
-		catch(TemplateException e){e.printStackTrace();} catch (IOException e) {e.printStackTrace();}
+		catch(TemplateException | IOException e){e.printStackTrace(); this.patAccept = ipPattern(this.patAccept); this.patReject = ipPattern(this.patReject);}
 		//---------------------
 		maxSessions = RuntimeContext.getIn(ctxRuntime.getMapProcess(), "maxSessions", maxSessions);
         String[] fqnms = RuntimeContext.getIn(ctxRuntime.getMapProcess(), "nonstopQ", "").split(",");
@@ -175,6 +175,15 @@ public class VelaListenTaskWithSend extends AbstractTask {
 
 	@Override
 	public void close() {
+		try {
+			if( selector != null ){
+				for( SelectionKey k : selector.keys() ) k.channel().close();
+				selector.close();
+			}
+			if( ssc != null ) ssc.close();
+		} catch( IOException e ){
+			ERROR("닫기 오류", e);
+		}
 	}
 
 	@Override
@@ -283,7 +292,8 @@ public class VelaListenTaskWithSend extends AbstractTask {
 							}
 						} catch( IOException e){							
                             ERROR("채널등록실패", e);
-							selectionKey.cancel();
+							SelectionKey clientKey = channel.keyFor(selector);
+							if( clientKey != null ) clientKey.cancel();
 							channel.close();							
 						}
 					}
@@ -342,7 +352,7 @@ public class VelaListenTaskWithSend extends AbstractTask {
 	                    SocketHandlerNio sch = (SocketHandlerNio)selectionKey.attachment();
 	                    if( null != sch && sch.writable() ){
 	                        if( ! sch.chanceWrite(socketChannel) ){
-	                            long t = ((VelaListenAdapter)sch).getOutputParamLong();
+	                            long t = (sch instanceof VelaListenAdapter) ? ((VelaListenAdapter)sch).getOutputParamLong() : 0;
 	                            if( 0 < t ){
 	                                // t(ms) 동안 쓰기 감시를 끈다
 	                                selectionKey.interestOps(SelectionKey.OP_READ);
