@@ -107,8 +107,10 @@ public class VelaMCITask extends AbstractTask {
 				
 			} catch (TemplateException e) {
 				e.printStackTrace();
+				System.exit(1);
 			} catch (IOException e) {
 				e.printStackTrace();
+				System.exit(1);
 			}
 									
 			Log4jConf.config(configTag);
