@@ -92,13 +92,13 @@ public class VelaMapper extends CBZEAIBaseMapper implements XMessageRecaller {
 		byte input[] = xmsg.src;
 		int start = xmsg.srcStart;
 		MappingResult rst = xmsg.mmResult;
-		ByteSequence bs = new ByteSequence(input, 0, xmsg.srcLength);
+		ByteSequence bs = new ByteSequence(input, start, xmsg.srcLength);
 		ByteSequence bsMapped = new ByteSequence(20 * 1024);
 		Template t;
 
 		ctxRuntime.getMapStack().clear();
 		mapRootModel.clear();
-		mapRootModel.setTransactionKey(new String(input, 0, 20));
+		mapRootModel.setTransactionKey(new String(input, start, 20));
 		mapRootModel.put("SOURCEQ", xmsg.srcQ);
 
 		Long sourceBackoffStart = (Long) IPCMultiSource.choosedSourceBackoffStart
@@ -129,7 +129,7 @@ public class VelaMapper extends CBZEAIBaseMapper implements XMessageRecaller {
 		try {
 			Writer wout = null;
 
-			t = dynamicHandlers.getHandler(input);
+			t = dynamicHandlers.getHandler(start == 0 ? input : bs.extractBytes());
 			wout = (Logger.getRootLogger() != null && Logger.getRootLogger()
 					.getLevel().equals(Level.DEBUG)) ? sysOut : nullOut;
 
