@@ -299,7 +299,8 @@ public class VelaQ2DBTask extends AbstractTask {
 					callTask.addBatch();
 					TRACE("Q2DB [" + rdi.fcode + " " + rdi.msgid + "]");
 				}
-				callTask.executeBatch(); //오류발생시 예외발생
+				if (callTask != null)
+					callTask.executeBatch(); //오류발생시 예외발생
 				// DB commit
 				conn.commit();
 				// MARK된 큐 데이타 지워버림
