@@ -139,6 +139,7 @@ public class VelaQDMTask extends AbstractTask {
 						Object p = ctxRuntime.getMapStack().get("selectedTarget");
 						if (p == null) {
 							ERROR("stack(\"selectedTarget\") 가 설정되지 않았습니다.(on Result)");
+							fqSrc.readRollback(trans);
 							return -4;
 						}
 						String selTarget = p.toString();
@@ -151,6 +152,7 @@ public class VelaQDMTask extends AbstractTask {
 						}
 						if(target == null) {
 							ERROR(selTarget + "은 등록된 Targets 리스트가 아닙니다.");
+							fqSrc.readRollback(trans);
 							return -4;
 						}
 						// 대상큐에 put
@@ -167,12 +169,15 @@ public class VelaQDMTask extends AbstractTask {
 						}
 						
 					} catch (TemplateException e) {
+						fqSrc.readRollback(trans);
 						ERROR(new String(rbuf,0,sz) + " 처리중 오류(스크립트).", e);
 						return -3;
 					} catch (IOException e) {
+						fqSrc.readRollback(trans);
 						ERROR(new String(rbuf,0,sz) + " 처리중 오류(스크립트).", e);
 						return -2;
 					} catch (Exception e) {
+						fqSrc.readRollback(trans);
 						ERROR(new String(rbuf,0,sz) + " 처리중 오류(스크립트).", e);
 						return -5;
 					} finally {
