@@ -104,7 +104,7 @@ public class VelaSyncReportAdapter extends SyncSocketHandlerNio {
 				payload = new byte[bs.size()];
 			}
 			if (payload != toSend) {
-				System.arraycopy(toSend, 0, payload, 0, bs.size());
+				System.arraycopy(toSend, bs.start(), payload, 0, bs.size());
 			}
 			boolean ok = sendSyncMessage(sockBound, payload, key);
 			return new Long(ok ? 0 : -1);
