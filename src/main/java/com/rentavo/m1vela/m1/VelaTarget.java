@@ -100,10 +100,16 @@ public class VelaTarget implements XTarget,XTargetEx {
 			return false;
 		else if (o.equals(""))
 			return false;
-		else if (o.equals("primary")) 
+		else if (o.equals("primary") || o.toString().startsWith("primary=")) 
 			return true;
-		else if (0 < Integer.parseInt(o.toString().trim()))
-			return true;
+		else {
+			try {
+				if (0 < Integer.parseInt(o.toString().trim()))
+					return true;
+			} catch (NumberFormatException e) {
+				return false;
+			}
+		}
 		return false;
 	}
 	static final String NO_SETTING = "NO_SETTING";
