@@ -100,12 +100,15 @@ public class VelaTargetOld extends IPCTarget implements XTargetEx {
         return false;
       else if (o.equals(""))
         return false;
-      else if (o.equals("primary")) 
+      else if (o.equals("primary") || o.toString().startsWith("primary=")) 
         return true;
-      else if (0 < Integer.parseInt(o.toString().trim()))
-        return true;
-      else
-        return false;
+      else {
+        try {
+          return 0 < Integer.parseInt(o.toString().trim());
+        } catch (NumberFormatException e) {
+          return false;
+        }
+      }
     }
     static final String NO_SETTING = "NO_SETTING";
     static final String NOT_ACCEPTABLE = "NOT_ACCEPTABLE";
