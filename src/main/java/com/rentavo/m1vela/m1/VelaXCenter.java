@@ -34,6 +34,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Date;
 import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -412,7 +413,16 @@ public class VelaXCenter extends Thread {
 
     public static boolean refreshPropertyByQuery(String nameSet, String sql, String dbTag) throws SQLException {
         if (checkPropertyByQuery(nameSet, sql, dbTag) == true) {
+            CachedProperties props = CachedProperties.getInstance();
+            Map<Object, Object> saved = new HashMap<Object, Object>();
+            for (Map.Entry<Object, Object> e : props.entrySet())
+                if (e.getKey().toString().startsWith(nameSet))
+                    saved.put(e.getKey(), e.getValue());
             updatePropertyByQuery(nameSet, sql, dbTag);
+            if (props.getProperty(nameSet + ".hash") == null) {
+                props.putAll(saved);
+                throw new SQLException("DB캐시 업데이트 실패 (" + nameSet + ")");
+            }
             return true;
         }
         return false;
