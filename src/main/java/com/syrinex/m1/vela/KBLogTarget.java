@@ -83,8 +83,6 @@ public class KBLogTarget implements XTarget {
 			int srcCntSz = Integer.parseInt(mhdr.getCtntLen(xm.src, 0).trim());
 			Integer.parseInt(mhdr.getCtntLen(xm.mapped, 0).trim());
 			byte[] datLog = new byte[xm.mapLength + srcCntSz];
-			System.arraycopy(xm.mapped, xm.mapStart, datLog, 0, xm.mapLength);
-			System.arraycopy(xm.src, xm.srcStart + mhdr.getSize(), datLog, xm.mapLength, srcCntSz);
 
 			if (xm.errCode != 0) {
 				String estr = "" + xm.errCode;
@@ -97,10 +95,13 @@ public class KBLogTarget implements XTarget {
 
 					byte[] bs = msgSpec.getBytes();
 					System.arraycopy(bs, 0, xm.mapped, 206, 1);
-					System.arraycopy(bs, 0, xm.mapped, 98, 2);
+					System.arraycopy(estr.getBytes(), 0, xm.mapped, 98, 2);
 
 				}
 			}
+
+			System.arraycopy(xm.mapped, xm.mapStart, datLog, 0, xm.mapLength);
+			System.arraycopy(xm.src, xm.srcStart + mhdr.getSize(), datLog, xm.mapLength, srcCntSz);
 
 			return fq.write(xm.selectKeyIndex, datLog, 0, datLog.length);
 		} else if (xm.errCode != 0 && xm.mapped == null) {
