@@ -199,7 +199,7 @@ public class KBVelaWebServer implements HttpConstants {
 			ctab.start();
 		}
 
-		sessionsMax = Integer.parseInt(props.getProperty("xweb.sessionContexts", "" + sessionsMax).trim());
+		sessionsMax = Integer.parseInt(props.getProperty("xweb.sessionsMax", "" + sessionsMax).trim());
 		String scs = props.getProperty("xweb.sessionContexts");
 		if (scs != null) {
 			for (String ctx : scs.split(",")) {
