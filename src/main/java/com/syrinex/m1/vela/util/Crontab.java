@@ -5,6 +5,7 @@ import com.rentavo.m1.util.Log4jConf;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Enumeration;
@@ -275,6 +276,9 @@ public class Crontab extends Thread
                 }
                 logger.info("RUN.... "+ def);
                 Process process = Runtime.getRuntime().exec(this.command);
+                process.getOutputStream().close();
+                drain(process.getInputStream());
+                drain(process.getErrorStream());
                 return 0;
             }
             catch (IOException e)
@@ -282,6 +286,28 @@ public class Crontab extends Thread
                 e.printStackTrace();
             }
             return -1;
+        }
+
+        private static void drain(final InputStream in)
+        {
+            Thread t = new Thread()
+            {
+                public void run()
+                {
+                    try
+                    {
+                        byte[] buf = new byte[1024];
+                        while (in.read(buf) >= 0) { }
+                    }
+                    catch (IOException e) { }
+                    finally
+                    {
+                        try { in.close(); } catch (IOException e) { }
+                    }
+                }
+            };
+            t.setDaemon(true);
+            t.start();
         }
 
         /**
@@ -317,9 +343,10 @@ public class Crontab extends Thread
             {
                 if (this.intervals[DAYS_MONTH][i] < -1
                         && calCheck.get(Calendar.DAY_OF_MONTH) % (this.intervals[DAYS_MONTH][i] * -1) == 0
-                        && calCheck.get(Calendar.HOUR) == 0)
+                        && calCheck.get(Calendar.HOUR_OF_DAY) == 0)
                 {
-                    return true;
+                    matchesAnyOne = true;
+                    break;
                 }
                 else if (this.intervals[DAYS_MONTH][i] == -1 || this.intervals[DAYS_MONTH][i] == calCheck.get(Calendar.DAY_OF_MONTH))
                 {
@@ -349,7 +376,8 @@ public class Crontab extends Thread
                         && calCheck.get(Calendar.HOUR_OF_DAY) % (this.intervals[HOURS][i] * -1) == 0
                         && calCheck.get(Calendar.MINUTE) == 0)
                 {
-                    return true;
+                    matchesAnyOne = true;
+                    break;
                 }
                 else if (this.intervals[HOURS][i] == -1 || this.intervals[HOURS][i] == calCheck.get(Calendar.HOUR_OF_DAY))
                 {
