@@ -427,7 +427,12 @@ public class Vela1588FlowTask extends AbstractTask
 				
 				header.setSndr("1588KAE");
 				
+				req.setStepId(step.getStepId()+"");
+				req.setStepIdPrev(flow.previousOf(step).getStepId()+"");
+				req.setTemplateId(step.getOutputTemplateId()+"");
+				
 				header.toMessage(rbuf, 0);
+				req.toMessage(rbuf, header.getSize());
 			
 				int r = fqKAE.writeBuf(0, rbuf, 0, sz, true);
 				if(r < 0)
