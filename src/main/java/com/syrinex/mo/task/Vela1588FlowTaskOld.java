@@ -384,7 +384,11 @@ public class Vela1588FlowTaskOld extends AbstractTask {
 				header.setSeqLocal(seqLocalNew);
 				req.setSeqLocal(seqLocalNew);
 				header.setSndr("1588KAE");
+				req.setStepId("" + step.getStepId());
+				req.setStepIdPrev("" + flow.previousOf(step).getStepId());
+				req.setTemplateId("" + step.getOutputTemplateId());
 				header.toMessage(rbuf, 0);
+				req.toMessage(rbuf, header.getSize());
 
 				int r = fqKAE.writeBuf(0, rbuf, 0, sz, true);
 				if (r < 0) {
