@@ -51,7 +51,7 @@ public class FlowStep extends MSG_FIXEDTEXT
 
 	public boolean matches(String telnoStep, String inputMsg)
 	{
-		if(!telnoStep.trim().equals(telnoStep))
+		if(!telnoStep.trim().equals(this.telnoStep))
 		{
 			return false;
 		}
