@@ -43,7 +43,7 @@ public class RuntimeMethods {
         		DslJson<Object> json = new DslJson<Object>();
         		ByteArrayOutputStream os = new ByteArrayOutputStream();
         		json.serialize(obj, os);
-        		return os.toString();
+        		return os.toString("UTF-8");
         	} else if (lib==3) {
         		return JSONValue.toJSONString(obj);
         	}
