@@ -40,7 +40,7 @@ class MthdQRead implements TemplateMethodModelEx {
 			
 			bs.getBaseBytes();
 			int start = ls.size() > 2 ? Integer.parseInt(ls.get(2).toString()) : 0; 
-			int len = ls.size() > 3 ? Integer.parseInt(ls.get(3).toString()) : bs.size();
+			int len = ls.size() > 3 ? Integer.parseInt(ls.get(3).toString()) : bs.size() - start;
 			int cnt = rdr.readMark(1, rdr.getTimeout());
 			if (cnt <= 0)  return new SimpleNumber(cnt);
 			
@@ -55,6 +55,7 @@ class MthdQRead implements TemplateMethodModelEx {
 			
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			throw new TemplateModelException("qread method failed", ex);
 		}finally {
 			if (rdr != null) r = rdr.close();
 		}
