@@ -1,5 +1,6 @@
 package com.rentavo.m1vela.ftl;
 
+import freemarker.template.TemplateBooleanModel;
 import freemarker.template.TemplateMethodModelEx;
 import freemarker.template.TemplateModelException;
 
@@ -31,12 +32,13 @@ public class TObject extends LinkedHashMap<String,Object> {
 			for( int i = 0, _e = pts.length; i < _e; i++) {
 				if (pts[i] == String.class) {
 					params[ i ] = params[ i ].toString();
-				} else if (pts[ i ] == Integer.class) {
+				} else if (pts[ i ] == Integer.class || pts[ i ] == int.class) {
 					params[ i ] = Integer.parseInt(params[ i ].toString());
-				} else if (pts[ i ] == Long.class) {
+				} else if (pts[ i ] == Long.class || pts[ i ] == long.class) {
 					params[ i ] = Long.parseLong(params[ i ].toString());
-				} else if (pts[ i ] == Boolean.class) {
-					params[ i ] = Boolean.parseBoolean(params[ i ].toString());
+				} else if (pts[ i ] == Boolean.class || pts[ i ] == boolean.class) {
+					params[ i ] = params[ i ] instanceof TemplateBooleanModel ? ((TemplateBooleanModel) params[ i ]).getAsBoolean()
+							: Boolean.parseBoolean(params[ i ].toString());
 				}
 			}
 			try {
