@@ -130,8 +130,10 @@ public class VelaReporter extends Thread {
 			}
 		} catch (TemplateException e) {
 			e.printStackTrace();
+			System.exit(1);
 		} catch (IOException e) {
 			e.printStackTrace();
+			System.exit(1);
 		}
 
 		Log4jConf.config(configTag);
