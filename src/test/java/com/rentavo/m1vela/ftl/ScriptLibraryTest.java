@@ -79,6 +79,8 @@ public class ScriptLibraryTest {
 				ftl("${m1.sysvar2message(r'${name}님 ${KRW:amt}원 ${USD:usd}달러 [${~memo}][${~hidden}] ${*card} ${name?sub(0,1)} "
 						+ "${card?mask(\"****\")} ${name?replaceAll(\"철\",\"*\")} ${MULTILINE:ml}|${LONG:n} ${KRW1:amt} ${greet}', " + vars
 						+ ", {'optionVars':['memo'], 'maskingRules':{'card':['maskCardNo']}})}"));
+		assertEquals("12,345,678.91", ftl("${m1.sysvar2message(r'${USD:usd}', {'usd':'1234567891'}, {})}"));
+		assertEquals("김철수님", ftl("${_msg_tmpl(r'${name:s(0,4)}님').getMessage({'name':'김철수'})}"));
 		assertEquals("[한글    |   ab|42|1.50][abc|5|100%][김님 1234-****-****-5678 []]",
 				ftl("[${m1.format('%-10s|%5s|%d|%.2f', '한글', 'ab', 42, 1.5)}][${m1.format('@{name:3}|@{amt}|100%', {'name':'abcdef','amt':'5'})}]"
 						+ "<#assign x = m1.statics['com.rentavo.m1vela.csv.MessageTemplateMasker'].addRule('card', r'\\d{4}-\\d{4}-\\d{4}-\\d{4}', r'-\\d{4}-\\d{4}-', '-****-****-')>"
@@ -205,6 +207,8 @@ public class ScriptLibraryTest {
 				+ "|/sub,DIR;/sub/a.txt,7;:grep,1|/sub;/sub/a.txt;:replace LINE1 X|/sub/e.txt,4;:rename,0|0 -1"
 				+ "|0 4 0 0 4 0 true 0 0 false true|true true b.bin,data.xml,f.txt,h.txt,sub,tpl.txt|true true|8 8"
 				+ "|[def] [] 4 [ghi] 3263801643 txt|0 0 15 0 abc/def/ghi/jkl|0 [abc][def][ghi][jkl][] 0|true true true", r);
+		// 최대 길이(2)보다 긴 줄은 잘려 읽힌다
+		assertEquals("[ab][de]", ftl("<#assign fr = m1.new('filereader')><#assign x = fr.open('" + dir + "/h.txt', 2)>[${fr.readLine()}][${fr.readLine()}]"));
 	}
 
 	@Test

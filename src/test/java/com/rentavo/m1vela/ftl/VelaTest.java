@@ -107,6 +107,8 @@ public class VelaTest {
 		assertTrue(r[0].toString().contains("hello, world\nM1_HOME=" + HOME + "\njava=" + System.getProperty("java.specification.version")));
 		assertEquals("hello, world (from next.ftl)\n", new String(Files.readAllBytes(out1.toPath())));
 		out1.delete();
+		// next.ftl 만으로는 greeting 이 없어 템플릿 오류: 종료코드 -2
+		assertEquals(254, vela("", null, "-output=stdout", "sample/next.ftl")[1]);
 
 		String light = stdout(() -> {
 			try {
@@ -169,10 +171,11 @@ public class VelaTest {
 	}
 
 	@Test
-	public void j7ByteBuffers() {
+	public void j7ByteBuffers() throws Exception {
 		assertEquals("addString=2 addBytes=3 bytes=ABC\ntoBytes=65,66,67,\ngetBytes/getString=한글\ngetStringEx=BC\n"
 				+ "intToString=A\narraycopy=ABC   XY\nhexString=415a\nhexStringToBytes=AZ\nleftString=가나\nbyteLenString=ABC\n",
 				run("bytes"));
+		assertEquals("가|가나", ftl("${m1.byteLenString('가나다', 4)}|${m1.byteLenString('가나다', 7)}"));
 	}
 
 	@Test

@@ -128,6 +128,16 @@ public class DBPollTaskTest {
 	}
 
 	@Test
+	public void j3bDBPollNewM1SequenceWithNoDataOnSelect() throws Exception {
+		update("INSERT INTO poll_msg (msg_id, task, phone, msg) VALUES (941, 'T_SEQ', '01000000941', 'seq')");
+		update("INSERT INTO poll_job (task) VALUES ('T_SEQ')");
+		drain("POLL_SEQ_Q");
+		start("T_SEQ", "VelaDBPollNew", "velaTask", "DBPOLLNEW", "queue", "POLL_SEQ_Q", "noDataOnSelect", "true", "waitOnNoData", "100");
+		waitFor("SELECT st FROM poll_msg WHERE msg_id = 941", "2");
+		assertEquals(List.of(rec(941, "01000000941", "seq")), drain("POLL_SEQ_Q"));
+	}
+
+	@Test
 	public void j4DB2QToFileQueueThenJ5J6ScheduleSendsAtItsRate() throws Exception {
 		start("DB2Q", "VelaDB2QTask");
 		waitFor("SELECT processed FROM poll_job WHERE task = 'DB2Q'", "4");

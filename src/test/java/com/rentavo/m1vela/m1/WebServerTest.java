@@ -15,6 +15,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 
@@ -176,5 +177,21 @@ public class WebServerTest {
 		for (int i = 0; i < 50 && !tick.exists(); i++)
 			Thread.sleep(100);
 		assertTrue(tick.delete());
+	}
+
+	// 시(*/2)·일(*/2) 간격은 0분 0초·0시 0분 0초에 한 번만 돈다 (그 분/시간 내내, 정오에도 돌지 않는다)
+	@Test
+	public void cronIntervalsRunOnceAtTheirTime() {
+		Crontab.logger = Logger.getRootLogger();
+		int[] runs = { 0 };
+		Crontab ct = new Crontab("none", (command, t) -> ++runs[0]);
+		ct.addSchedule("h2", "0 0 */2 * * * x");
+		ct.addSchedule("d2", "0 0 0 */2 * * x");
+		Calendar c = Calendar.getInstance();
+		c.set(2024, Calendar.JANUARY, 2, 0, 0, 0);
+		long t0 = c.getTimeInMillis() / 1000;
+		for (long t = t0; t < t0 + 86400; t++)
+			ct.doCheck(t);
+		assertEquals(12 + 1, runs[0]);
 	}
 }

@@ -101,6 +101,9 @@ public class MoFlowTaskTest {
 		MSG_FWXHEADER hdr = new MSG_FWXHEADER();
 		hdr.fromMessage(kae, 0);
 		assertEquals("1588KAE", hdr.getSndr());
+		req.fromMessage(kae, 100);
+		assertEquals(hdr.getSeqLocal(), req.getSeqLocal());
+		assertEquals("0000000002", req.getStepId());
 		assertNull(take("MO_KAE"));
 	}
 
