@@ -1,4 +1,4 @@
-<#-- J33 바코드: 1차원 바코드 이미지(0, 오류면 -1)와 HTML 에 찍는 2차원 바코드(ePageSafe) -->
+<#-- 바코드: 1차원 바코드 이미지(0, 오류면 -1)와 HTML 에 찍는 2차원 바코드(ePageSafe) -->
 <#assign tmp = m1.sysprops["java.io.tmpdir"] + "/">
 <#assign bc = m1.new("java:com.rentavo.m1vela.ftl.obj.TObjBarcode")>
 code128=${bc.generate("CODE128", "VELA-0015", tmp + "vela-code128.png", "order 15")}

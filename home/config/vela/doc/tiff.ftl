@@ -1,4 +1,4 @@
-<#-- J32 팩스 TIFF: 템플릿을 HTML 로 그려 TIFF 로 (결과는 쪽 수, 음수면 오류). 파일은 임시 폴더에 -->
+<#-- 팩스 TIFF: 템플릿을 HTML 로 그려 TIFF 로 (결과는 쪽 수, 음수면 오류). 파일은 임시 폴더에 -->
 <#assign tmp = m1.sysprops["java.io.tmpdir"] + "/">
 <#assign order = {"no": 15, "name": "Kim", "items": ["paper", "toner"]}>
 tmpl2tiff=${m1.tmpl2tiff(order, "doc/order.ftl", tmp + "vela-tmpl.tif")}

@@ -1,4 +1,4 @@
-<#-- J26 TObjHttp 와 sendhttpjson: 상대 서버는 -url (기본 http://127.0.0.1:8000) -->
+<#-- TObjHttp 와 sendhttpjson: 상대 서버는 -url (기본 http://127.0.0.1:8000) -->
 <#assign url = m1.commandLine.url!"http://127.0.0.1:8000">
 <#assign http = m1.statics["com.rentavo.m1vela.ftl.obj.TObjHttp"].newInstance()>
 <#assign body = m1.getBytes("order 16")>

@@ -1,4 +1,4 @@
-<#-- J26 TObjHttps: 자체 서명 인증서의 서버(-url, 기본 https://127.0.0.1:8443)를 trust-all 로, 멀티파트 응답은 나눠 본다 -->
+<#-- TObjHttps: 자체 서명 인증서의 서버(-url, 기본 https://127.0.0.1:8443)를 trust-all 로, 멀티파트 응답은 나눠 본다 -->
 <#assign url = m1.commandLine.url!"https://127.0.0.1:8443">
 <#assign https = m1.statics["com.rentavo.m1vela.ftl.obj.TObjHttps"].newInstance()>
 <#assign body = m1.getBytes("order 16")>

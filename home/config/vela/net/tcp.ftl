@@ -1,4 +1,4 @@
-<#-- J27 TCP: 되돌려 주는 서버(-host, -port, 기본 127.0.0.1:9000)에 고정 길이로, 또 헤더의 길이(6자리, 본문만)로 받는다 -->
+<#-- TCP: 되돌려 주는 서버(-host, -port, 기본 127.0.0.1:9000)에 고정 길이로, 또 헤더의 길이(6자리, 본문만)로 받는다 -->
 <#assign host = m1.commandLine.host!"127.0.0.1" port = m1.commandLine.port!"9000">
 <#assign tcp = m1.new("tcp") req = m1.getBytes("000005HELLO") rcv = m1.new("bytes", 64)>
 connect=${tcp.connect(host, port, 2000)}

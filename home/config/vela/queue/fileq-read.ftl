@@ -1,4 +1,4 @@
-<#-- J22 파일큐 읽기: read/readNext 가 트랜잭션을 열고, readRollback 하면 레코드가 돌아오고, readCommit 하면 지워진다 -->
+<#-- 파일큐 읽기: read/readNext 가 트랜잭션을 열고, readRollback 하면 레코드가 돌아오고, readCommit 하면 지워진다 -->
 <#assign q = "VELA_FQ">
 <#assign fq = m1.new("fileq")>
 <#assign bs = m1.new("bytes", 32)>

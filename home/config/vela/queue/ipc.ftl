@@ -1,4 +1,4 @@
-<#-- J21 IPC 채널: 채널은 $M1_HOME/ipc/VELA_CH/. qwrite 와 new("queue") 로 쓰고 qRead 로 읽고, 건수와 양쪽의 생존을 본다 -->
+<#-- IPC 채널: 채널은 $M1_HOME/ipc/VELA_CH/. qwrite 와 new("queue") 로 쓰고 qRead 로 읽고, 건수와 양쪽의 생존을 본다 -->
 <#assign q = "VELA_CH">
 touch=${m1.qTouch(q, "r")},${m1.qTouch(q, "w")}
 <#assign w = m1.new("queue")>

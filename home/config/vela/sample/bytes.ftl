@@ -1,4 +1,4 @@
-<#-- J7 바이트 버퍼 -->
+<#-- 바이트 버퍼 -->
 <#assign bs = m1.new("bytes", 8)>
 addString=${m1.addString(bs, "AB")} addBytes=${m1.addBytes(bs, 67)} bytes=${m1.getString(bs)?trim}
 toBytes=${m1.toBytes(m1.subbytes(bs, 0, 3))}

@@ -1,4 +1,4 @@
-<#-- J3 로그와 디버깅: -Dm1.runtime.dump=true 면 dumpVars, -Dm1.ftl.debugger=console 이면 bp 에서 멈추고 입력을 받는다 -->
+<#-- 로그와 디버깅: -Dm1.runtime.dump=true 면 dumpVars, -Dm1.ftl.debugger=console 이면 bp 에서 멈추고 입력을 받는다 -->
 <#assign msg = "debug sample">
 log=${m1.log(msg, "info")}
 print=${m1.print("print:", msg)}

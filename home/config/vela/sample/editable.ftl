@@ -1,4 +1,4 @@
-<#-- J6 편집 가능한 문서와 null 안전 접근 -->
+<#-- 편집 가능한 문서와 null 안전 접근 -->
 <#assign doc = m1.editable({"name": "kim", "tags": ["a"]}, true)>
 <#assign doc = doc.put("age", 30).remove("name")>
 <#assign tags = doc.tags.add("b")>

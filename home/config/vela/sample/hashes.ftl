@@ -1,4 +1,4 @@
-<#-- J5 해쉬와 목록 -->
+<#-- 해쉬와 목록 -->
 <#assign h = m1.new("hash")>
 <#assign rc = m1.put(h, "b", 2) + m1.put(h, "a", 1) + m1.put(h, "x.y", "deep", "true") + m1.remove(h, "b")>
 put=${m1.toJsonString(h)}

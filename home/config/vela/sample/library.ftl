@@ -1,4 +1,4 @@
-<#-- 이슈 4 스크립트 라이브러리: JSON, 변수 문자열, 메시지 템플릿, 마스킹, Base64/JWT/AES, 시간, 파일, 쉘, EAI -->
+<#-- 스크립트 라이브러리: JSON, 변수 문자열, 메시지 템플릿, 마스킹, Base64/JWT/AES, 시간, 파일, 쉘, EAI -->
 <#assign order = {"id":"A-1", "items":[{"code":"X1", "qty":2}, {"code":"Y2", "qty":1}]}>
 <#assign json = m1.toJsonString(order, 0)>
 json=${json} roundtrip=${(m1.toJsonString(m1.parseJsonValue(json, true), 0) == json)?c}

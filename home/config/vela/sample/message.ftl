@@ -1,4 +1,4 @@
-<#-- J8 고정길이 전문: 정의 파일을 읽고, 반복부가 있는 전문을 펼쳤다가 다시 파싱한다 -->
+<#-- 고정길이 전문: 정의 파일을 읽고, 반복부가 있는 전문을 펼쳤다가 다시 파싱한다 -->
 loadffdef=${m1.loadffdef(m1.sysenv.M1_HOME + "/config/ffd/sample.ffd")}
 sizeof=${m1.sizeof("ORDER")} defs=${m1.defs?keys?join(",")}
 <#assign order = {"HDR": {"TRNCD": "ORDR", "SEQNO": 42}, "CNT": 2,

@@ -1,4 +1,4 @@
-<#-- J24 SQL: m1.new("sql") 는 기본 데이터 소스, m1.new("sql", 이름) 은 m1.properties 의 그 데이터 소스. 파일은 -dir= 아래에 -->
+<#-- SQL: m1.new("sql") 는 기본 데이터 소스, m1.new("sql", 이름) 은 m1.properties 의 그 데이터 소스. 파일은 -dir= 아래에 -->
 <#assign sql = m1.new("sql") dir = m1.commandLine.dir>
 <#assign rc = sql.execute("delete from tsumssu28 where msg_id > 1")>
 <#assign b = sql.newBatch("insert into tsumssu28 (msg_id, phone, msg) values (:id, :phone, :msg)")>

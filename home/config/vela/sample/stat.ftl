@@ -1,4 +1,4 @@
-<#-- J25 통계: TObjStat (그룹별 합계), TObjSummation (키별 합), TObjStatDays (발송내역 → 일별통계, 데이터 소스 stat) -->
+<#-- 통계: TObjStat (그룹별 합계), TObjSummation (키별 합), TObjStatDays (발송내역 → 일별통계, 데이터 소스 stat) -->
 <#assign stat = m1.new("java:com.rentavo.m1vela.ftl.obj.TObjStat")>
 <#assign rc = stat.addStatCollection("byPhone", ["PHONE"], ["CNT"])>
 <#assign rc = stat.runStat([{"PHONE": "010", "CNT": 1}, {"PHONE": "010", "CNT": 2}, {"PHONE": "011", "CNT": 5}])>

@@ -1,4 +1,4 @@
-<#-- J2 하위 템플릿: 템플릿 경로는 m1.template_root 기준 -->
+<#-- 하위 템플릿: 템플릿 경로는 m1.template_root 기준 -->
 configTemplateDir=${m1.configTemplateDir(m1.template_root)}
 loadTemplate=${m1.loadTemplate("sub", "sample/sub.ftl")}
 transform=${m1.transform({"who": "transform"}, "sample/sub.ftl")?trim}

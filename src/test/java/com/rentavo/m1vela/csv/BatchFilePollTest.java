@@ -19,7 +19,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// 이슈 13 의 작업(J20): BATCH/samples.ftl 이 만든 견본 파일을 입력 폴더에 넣고, TaskManager 가 BATCHX 의 BATCH 작업(VelaBatchFilePoll)을 돌린다
+// 배치 파일 작업: BATCH/samples.ftl 이 만든 견본 파일을 입력 폴더에 넣고, TaskManager 가 BATCHX 의 BATCH 작업(VelaBatchFilePoll)을 돌린다
 public class BatchFilePollTest {
 	static File batch = new File(System.getenv("M1_HOME"), "batch");
 	static StringWriter samples = new StringWriter(), log = new StringWriter();

@@ -36,7 +36,7 @@ import com.icegreen.greenmail.util.ServerSetupTest;
 import com.rentavo.m1.util.ClassProperties;
 import com.rentavo.m1vela.transform.MultiPageRead;
 
-// 이슈 15 의 작업(팩스 TIFF, 바코드, 메일, DESede, TIFF 보기)을 home/config/vela/doc 의 스크립트로 Vela 를 통해 실행한다
+// 문서 작업(팩스 TIFF, 바코드, 메일, DESede, TIFF 보기)을 home/config/vela/doc 의 스크립트로 Vela 를 통해 실행한다
 public class DocJobsTest {
 
 	static final String TMP = System.getProperty("java.io.tmpdir") + "/";

@@ -32,7 +32,7 @@ import org.mockftpserver.fake.filesystem.DirectoryEntry;
 import org.mockftpserver.fake.filesystem.FileEntry;
 import org.mockftpserver.fake.filesystem.UnixFakeFileSystem;
 
-// 이슈 16 의 작업(HTTP, HTTPS, sendhttpjson, TCP, FTP, memcached)을 home/config/vela/net 의 스크립트로, 루프백의 상대와 Vela 를 통해 실행한다
+// 네트워크 작업(HTTP, HTTPS, sendhttpjson, TCP, FTP, memcached)을 home/config/vela/net 의 스크립트로, 루프백의 상대와 Vela 를 통해 실행한다
 public class NetJobsTest {
 
 	/** net/<script>.ftl 을 -name=value 옵션과 함께 실행 */

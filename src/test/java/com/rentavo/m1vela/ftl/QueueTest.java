@@ -15,7 +15,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// 이슈 6 의 작업(J21, J22, J31)을 home/config/vela/queue 의 스크립트로 Vela 를 통해 실행한다
+// 큐 작업(IPC 채널, 파일큐, 경보와 검증)을 home/config/vela/queue 의 스크립트로 Vela 를 통해 실행한다
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class QueueTest {
 

@@ -21,7 +21,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.Test;
 
-// 이슈 4 의 작업(스크립트 라이브러리)을 Vela 와 같은 m1 으로 FTL 에서 실행한다
+// 스크립트 라이브러리를 Vela 와 같은 m1 으로 FTL 에서 실행한다
 public class ScriptLibraryTest {
 
 	static final String ORDER = "{'id':'A-1','items':[{'code':'X1','qty':2},{'code':'Y2','qty':1}]}";

@@ -19,7 +19,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-// 이슈 5 의 작업(J23..J25): home/config/m1.properties 의 H2 데이터 소스에서 샘플 스크립트를 Vela 로 실행한다
+// SQL 작업(DB 캐시, SQL, 통계): home/config/m1.properties 의 H2 데이터 소스에서 샘플 스크립트를 Vela 로 실행한다
 public class VelaSqlTest {
 
 	static String run(String script, String... opts) {

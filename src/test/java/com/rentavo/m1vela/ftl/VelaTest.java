@@ -26,7 +26,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-// 이슈 3 의 작업(J1..J8)을 home/config/vela/sample 의 스크립트로 Vela 를 통해 실행한다
+// 스크립트 실행 작업을 home/config/vela/sample 의 스크립트로 Vela 를 통해 실행한다
 public class VelaTest {
 
 	static final String HOME = new File("home").getAbsolutePath();

@@ -23,7 +23,7 @@ import com.rentavo.m1.ipc.IPCFileQueue;
 import com.rentavo.m1.ipc.IPCReader;
 import com.rentavo.m1.util.ClassProperties;
 
-// 이슈 9 의 DB 폴링 작업을 TaskManager 가 띄우는 대로, home/ 의 설정과 템플릿, vela.sql 의 표로 돌린다
+// DB 폴링 작업을 TaskManager 가 띄우는 대로, home/ 의 설정과 템플릿, vela.sql 의 표로 돌린다
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DBPollTaskTest {
 	static final String PKG = "com.rentavo.m1vela.m1.";

@@ -20,7 +20,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// 큐 → DB 기록 태스크(J5)를 TaskManager 가 돌리는 대로: q2db/write.ftl 이 큐마다 REQ 둘, RSLT, ACK 둘을 먼저 쓰고
+// 큐 → DB 기록 태스크를 TaskManager 가 돌리는 대로: q2db/write.ftl 이 큐마다 REQ 둘, RSLT, ACK 둘을 먼저 쓰고
 // TaskManager[Q2DB] (home/config/m1.properties) 가 여섯 태스크를 기동한다. 템플릿은 home/config/vela/DBX, Q2DBCH
 public class Q2DBTaskTest {
 

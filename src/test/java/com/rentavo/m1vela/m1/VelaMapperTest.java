@@ -17,7 +17,7 @@ import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
 
-// 이슈 12: home/config/m1.properties 의 라우터 작업 XCN_MAP, XCN_OLD 와 XMLMsgMap 을 home/ 의 템플릿과 샘플 스크립트로 돌린다
+// home/config/m1.properties 의 라우터 작업 XCN_MAP, XCN_OLD 와 XMLMsgMap 을 home/ 의 템플릿과 샘플 스크립트로 돌린다
 public class VelaMapperTest {
 
 	static final String HOME = new File("home").getAbsolutePath();

@@ -37,7 +37,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// 이슈 8 의 작업(J1, J2, J6-J8, J17)을 home/ 의 설정과 템플릿으로: VelaXCenter 는 별도 JVM, 작업들은 VelaXCenter 처럼
+// 프로세스 호스트와 그 작업들을 home/ 의 설정과 템플릿으로: VelaXCenter 는 별도 JVM, 작업들은 VelaXCenter 처럼
 // TaskManager.doTaskMgr("XCENTER") 로 띄워 XCENTER/feed.ftl 이 준 일을 처리하게 한다
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class XCenterTest {

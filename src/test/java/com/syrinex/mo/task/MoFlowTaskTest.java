@@ -30,7 +30,7 @@ import com.syrinex.eai.message.MSG_KBF75194R0;
 import com.syrinex.mo.message.MSG_FWXREQUESTMO;
 import com.syrinex.mo.task.flow.FlowDefinitionRegistry;
 
-// 이슈 14: "1588" MO 절차. mo/mo-send.ftl 이 샘플 캠페인(home/sql/mo1588.sql)의 MO 8건을 MO_1588 에 넣고,
+// "1588" MO 절차. mo/mo-send.ftl 이 샘플 캠페인(home/sql/mo1588.sql)의 MO 8건을 MO_1588 에 넣고,
 // TaskManager 가 m1.properties 의 작업(MO1588, MO1588OLD)을 돌린다. 결과는 출력 큐와 INSTC.TSCXVSU65 (procedure) 에서 본다
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MoFlowTaskTest {
