@@ -51,14 +51,14 @@ public class BatchFilePollTest {
 	}
 
 	@Test
-	public void j1LinesToDone() throws Exception {
+	public void linesToDone() throws Exception {
 		assertEquals("first\nsecond\nthird\n", read("out/lines.txt.out"));
 		read("in/done/lines.txt");
 		assertTrue(log.toString(), log.toString().contains("tot:3) lines.txt"));
 	}
 
 	@Test
-	public void j2RecordsAndSheets() throws Exception {
+	public void recordsAndSheets() throws Exception {
 		assertEquals("0001KIM \n0002LEE \n0003PARK\n", read("out/records.bin.out"));
 		assertEquals("name,amount\nkim,100\nlee,200\n", read("out/rows.xls.out"));
 		assertEquals("name,amount\nkim,100\nlee,200\n", read("out/rows.xlsx.out"));
@@ -66,7 +66,7 @@ public class BatchFilePollTest {
 	}
 
 	@Test
-	public void j3MoveFilterEmpty() throws Exception {
+	public void moveFilterEmpty() throws Exception {
 		read("in/error/move1.txt");
 		read("in/undone/move2.txt");
 		assertEquals("sum=300\n", read("out/sum.csv.out"));
@@ -77,7 +77,7 @@ public class BatchFilePollTest {
 	}
 
 	@Test
-	public void j4OpenFileFromScript() {
+	public void openFileFromScript() {
 		assertEquals("lines.txt: [first] [second] [third]\nrecords.bin: [0001KIM ] [0002LEE ] [0003PARK]\n"
 				+ "rows.xls: [name|amount] [kim|100] [lee|200]\nrows.xlsx: [name,amount] [kim,100] [lee,200]\n", samples.toString());
 	}

@@ -63,7 +63,7 @@ public class DocJobsTest {
 	}
 
 	@Test
-	public void j32FaxTiffsAndTheViewer() throws Exception {
+	public void faxTiffsAndTheViewer() throws Exception {
 		assertEquals("tmpl2tiff=1\ntransform2tiff=1\nhtmls2tiff=2", run("tiff"));
 		assertTrue(new String(Files.readAllBytes(new File(TMP + "vela-order.html").toPath())).contains("<h1>ORDER 15</h1><p>to Kim</p>"));
 		// 같은 HTML, 같은 설정이면 같은 쪽: 본문에 글자가 있다
@@ -92,7 +92,7 @@ public class DocJobsTest {
 	}
 
 	@Test
-	public void j33Barcodes() throws Exception {
+	public void barcodes() throws Exception {
 		assertEquals("code128=0\nean13=0\nbadEan13=-1\ngen2DBarcode=0", run("barcode"));
 		assertEquals("VELA-0015", decode(ImageIO.read(new File(TMP + "vela-code128.png"))));
 		assertEquals("8801234567893", decode(ImageIO.read(new File(TMP + "vela-ean13.png"))));
@@ -103,7 +103,7 @@ public class DocJobsTest {
 	}
 
 	@Test
-	public void j30SendMail() throws Exception {
+	public void sendMail() throws Exception {
 		GreenMail smtp = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
 		smtp.start();
 		int port = smtp.getSmtp().getPort();
@@ -125,7 +125,7 @@ public class DocJobsTest {
 	}
 
 	@Test
-	public void j15Cipher() throws Exception {
+	public void cipher() throws Exception {
 		String[] out = run("cipher").split("\n");
 		String data = out[0].substring(5), hash = out[1].substring(5);
 		MessageDigest md5 = MessageDigest.getInstance("MD5");

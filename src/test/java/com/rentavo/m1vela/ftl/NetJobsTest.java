@@ -65,7 +65,7 @@ public class NetJobsTest {
 	}
 
 	@Test
-	public void j26HttpAndSendHttpJson() throws Exception {
+	public void httpAndSendHttpJson() throws Exception {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", this::handle);
 		server.start();
@@ -79,7 +79,7 @@ public class NetJobsTest {
 	}
 
 	@Test
-	public void j26HttpsTrustAllAndMultipart() throws Exception {
+	public void httpsTrustAllAndMultipart() throws Exception {
 		File ks = File.createTempFile("vela16", ".p12");
 		ks.delete();
 		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "EC", "-alias", "vela",
@@ -112,7 +112,7 @@ public class NetJobsTest {
 	}
 
 	@Test
-	public void j27Tcp() throws Exception {
+	public void tcp() throws Exception {
 		try (ServerSocket server = new ServerSocket(0, 5, java.net.InetAddress.getLoopbackAddress())) {
 			Thread echo = new Thread(() -> {
 				try {
@@ -140,7 +140,7 @@ public class NetJobsTest {
 	}
 
 	@Test
-	public void j28Ftp() throws Exception {
+	public void ftp() throws Exception {
 		FakeFtpServer ftp = new FakeFtpServer();
 		ftp.setServerControlPort(0);
 		ftp.addUserAccount(new UserAccount("vela", "vela", "/"));
@@ -158,7 +158,7 @@ public class NetJobsTest {
 	}
 
 	@Test
-	public void j29Memcached() throws Exception {
+	public void memcached() throws Exception {
 		try (Socket s = new Socket("127.0.0.1", 11211)) {
 		} catch (Exception e) {
 			Assume.assumeNoException("no memcached on 127.0.0.1:11211 (.ci/run starts one)", e);

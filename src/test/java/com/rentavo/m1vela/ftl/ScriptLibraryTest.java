@@ -41,7 +41,7 @@ public class ScriptLibraryTest {
 	}
 
 	@Test
-	public void j1JsonRoundTrip() throws Exception {
+	public void jsonRoundTrip() throws Exception {
 		assertEquals(String.join("|", ORDER_JSON, ORDER_JSON, ORDER_JSON, ORDER_JSON, ORDER_JSON, ORDER_JSON),
 				ftl("<#assign o = " + ORDER + ">${m1.toJsonString(o, 0)}|${m1.toJsonString(o, 1)}|${m1.toJsonString(o, 2)}"
 						+ "|${m1.toJsonString(o, 3)}|${m1.toJsonString(o)}|${m1.toJsonStringX(o)}"));
@@ -54,7 +54,7 @@ public class ScriptLibraryTest {
 	}
 
 	@Test
-	public void j2VariableStrings() throws Exception {
+	public void variableStrings() throws Exception {
 		assertEquals("{\"a\":\"1\",\"b\":\"x=y\",\"c\":\"\"}|{\"a\":\"1|2\",\"b\":\"3\"}|{\"a\":\"1\",\"b\":\"2\"}|x/y//z"
 				+ "|{\"a\":\"1\",\"b\":\"2\",\"c\":\"\"}|{\"a\":\"1\",\"b\":\"2\",\"c\":\"3\"}|a,b,c_1",
 				ftl("${m1.toJsonString(m1.parseVars('$a=1|$b=x=y|junk|$c='), 0)}|${m1.toJsonString(m1.parseVarsEx(r'$a=1\\|2|$b=3'), 0)}"
@@ -65,7 +65,7 @@ public class ScriptLibraryTest {
 	}
 
 	@Test
-	public void j3MessageTemplating() throws Exception {
+	public void messageTemplating() throws Exception {
 		String vars = "{'name':'김철수','amt':'1234567','usd':'12345','memo':'메모','card':'1234-5678-1234-5678','ml':'x\\ny  ','n':'+0042','greet':r'hi ${name}'}";
 		assertEquals("김철수님 1234567원|김철수님 100원|김철수님||",
 				ftl("<#assign h = " + vars + ">${m1.var2message(r'${name}님 ${amt}원', h)}|${m1.var2message(r'${name}님 ${amt}원', '$name=김철수|$amt=100')}"
@@ -88,7 +88,7 @@ public class ScriptLibraryTest {
 	}
 
 	@Test
-	public void j4Masking() throws Exception {
+	public void masking() throws Exception {
 		assertEquals("010****5678 *bcdef|***-****-5678 ###-####-#### a*b* 900101-1******"
 				+ "|900101-1****** 9001011****** 1234-56**-****-3456 110-123-4***** M1234**** 11-12-******-78"
 				+ "|010-****-5678 010****5678 02-***-4567 ho*****@example.com",
@@ -102,7 +102,7 @@ public class ScriptLibraryTest {
 	}
 
 	@Test
-	public void j5Base64AndUri() throws Exception {
+	public void base64AndUri() throws Exception {
 		assertEquals("Pz8-Pg Pz8+Pg== 140 한글 long text hello abc YWJj"
 				+ "|http://h/%EA%B2%BD%20a?q=%ED%95%9C&x=1#f a+b%26c%3D%ED%95%9C a b&c=한 http://h/경 a?q=한 %C7%D1",
 				ftl("<#assign raw = m1.getBytes('한글 long text', 'UTF-8')>${m1.encodeBase64(m1.getBytes('??>>'), false, true)}"
@@ -114,7 +114,7 @@ public class ScriptLibraryTest {
 	}
 
 	@Test
-	public void j6Jwt() throws Exception {
+	public void jwt() throws Exception {
 		assertEquals("eyJhbGciOiJIUzI1NiIsInR5cCI6IkpXVCJ9.eyJzdWIiOiJraW0iLCJuIjoxfQ.tmfg9KKUNXEz6pQ0cdjWdgtd3_2YYG-n-BG11YcKcxw"
 				+ "|true kim|true lee a,b|true true|Not matched signature|Not matched signature|JWTToken must be header.payload.signature"
 				+ "|3rd algorithm must be equals 1st alg|3rd not suppoted algorithm|payload parsing error|false",
@@ -132,7 +132,7 @@ public class ScriptLibraryTest {
 	}
 
 	@Test
-	public void j7Encryption() throws Exception {
+	public void encryption() throws Exception {
 		String[] r = ftl("<#assign k = '0123456789abcdef0123456789abcdef'><#assign h = m1.aesencode('평문 text', k)>"
 				+ "${h}|${m1.aesdecode(h, k)}|${m1.aesdecode(m1.aesencode('x', k, {'transformation':'AES/CBC/PKCS5Padding','iv':'fedcba9876543210'}), k, "
 				+ "{'transformation':'AES/CBC/PKCS5Padding','iv':'fedcba9876543210'})}|${m1.encrypt('평문')}|${m1.encrypt('평문')}").split("\\|");
@@ -147,11 +147,11 @@ public class ScriptLibraryTest {
 	}
 
 	@Test
-	public void j8TimeIdsSequences() throws Exception {
+	public void timeIdsSequences() throws Exception {
 		String r = ftl("${(m1.today?string('yyyy') == m1.now('yyyy'))?c}|${(m1.now()?string('yyyyMMdd') == m1.ymdhms()?substring(0, 8))?c}"
 				+ "|${m1.ymdhms(0)?length}|${m1.ymdhms(m1.ymdhms2millis('20240131235959'))}|${((m1.systime() - m1.ymdhms2millis(m1.ymdhms())) < 2000)?c}"
 				+ "<#assign t0 = m1.systime()>|${m1.sleep(50)} ${((m1.systime() - t0) >= 50)?c}|${m1.uuid()?length} ${(m1.uuid() != m1.uuid())?c}"
-				+ "|${m1.nextSequence('j8', 2)},${m1.nextSequence('j8', 2)},${m1.nextSequence('j8', 2)}|${m1.nextProcessSequence???c}");
+				+ "|${m1.nextSequence('ids', 2)},${m1.nextSequence('ids', 2)},${m1.nextSequence('ids', 2)}|${m1.nextProcessSequence???c}");
 		assertEquals("true|true|14|20240131235959|true|0 true|36 true|1,2,1|false", r);
 		// 끼어들면 sleep 은 -1
 		String[] out = new String[1];
@@ -170,15 +170,15 @@ public class ScriptLibraryTest {
 	}
 
 	@Test
-	public void j9ValueHelpers() throws Exception {
+	public void valueHelpers() throws Exception {
 		assertEquals("비|기타||에이|true false true|a#b#", ftl("${m1.decode('B', 'A', '에이', 'B', '비', '기타')}|${m1.decode('Z', 'A', '에이', '기타')}"
 				+ "|${m1.decode('Z', 'A', '에이')!}|${m1.decode(1, '1', '에이')}|${m1.oneOf('b', ['a', 'b'])?c} ${m1.oneOf('z', 'a', 'b')?c}"
 				+ " ${m1.oneOf(2, 'x', [1, 2])?c}|${m1.replaceAll('a1b22', r'\\d+', '#')}"));
 	}
 
 	@Test
-	public void j10Files() throws Exception {
-		File dir = Files.createTempDirectory("vela-j10").toFile();
+	public void files() throws Exception {
+		File dir = Files.createTempDirectory("vela-files").toFile();
 		Files.write(new File(dir, "data.xml").toPath(), "<r><item id=\"1\">a</item><item id=\"2\">b</item></r>".getBytes());
 		Files.write(new File(dir, "tpl.txt").toPath(), "Hello ${who}.\n".getBytes());
 		String r = ftl("<#assign dir = '" + dir + "'>"
@@ -195,7 +195,7 @@ public class ScriptLibraryTest {
 				+ "<#assign f = m1.new('file')>|${f.open(dir + '/f.txt', 'w')} ${f.write('abc\\n')} ${f.close()} ${f.open(dir + '/f.txt', 'a')}"
 				+ " ${f.write('def\\n')} ${f.close()} ${f.exists(dir + '/f.txt')?c} ${f.copy(dir + '/f.txt', dir + '/g.txt')}"
 				+ " ${f.move(dir + '/g.txt', dir + '/h.txt')} ${f.exists(dir + '/g.txt')?c} ${f.exists(dir + '/h.txt')?c}"
-				+ "<#assign jf = m1.new('javafile', dir)>|${jf.name?starts_with('vela-j10')?c} ${jf.isDirectory?c} <#list jf.listFiles?sort_by('name') as c>${c.name}<#sep>,</#list>"
+				+ "<#assign jf = m1.new('javafile', dir)>|${jf.name?starts_with('vela-files')?c} ${jf.isDirectory?c} <#list jf.listFiles?sort_by('name') as c>${c.name}<#sep>,</#list>"
 				+ "<#assign nd = m1.new('javafile', dir + '/x/y')>|${nd.mkdirs?c} ${nd.exists?c}"
 				+ "<#assign h = m1.new('javafile', dir + '/h.txt')>|${h.copyTo(dir + '/x/y/h2.txt')} ${m1.new('javafile', dir + '/x/y/h2.txt').length}"
 				+ "|[${h.tail(-4)?trim}] [${h.tail()}] ${h.append(m1.getBytes('ghi\\n'))} [${h.tail()?trim}] ${h.checksumCRC32?c} ${h.extension()}"
@@ -212,7 +212,7 @@ public class ScriptLibraryTest {
 	}
 
 	@Test
-	public void j11ShellAndJavaInterop() throws Exception {
+	public void shellAndJavaInterop() throws Exception {
 		long t0 = System.currentTimeMillis();
 		assertEquals("0 3 4 -1 -1|hi 한글|7 ff|dcba 0 2|8 14 6 -1 4 8 1 0 7 5 1010 10|true",
 				ftl("${m1.runShell('true')} ${m1.runShell(['sh', '-c', 'exit 3'])} ${m1.runShell(['sh', '-c', 'exit 4'], 5000)}"
@@ -227,7 +227,7 @@ public class ScriptLibraryTest {
 	}
 
 	@Test
-	public void j12EaiDispatch() throws Exception {
+	public void eaiDispatch() throws Exception {
 		// M1_EAI_DISPATCH_ROOT=home/config/vela/eai (pom 의 surefire 설정)
 		assertEquals("PONGABC", new String(SamsungCardEAIDispatcher.dispatchMessage("PINGabc".getBytes())));
 		assertEquals("ERRHUH?", new String(SamsungCardEAIDispatcher.dispatchMessage("HUH?xyz".getBytes())));

@@ -27,7 +27,7 @@ public class VelaSqlTest {
 	}
 
 	@Test
-	public void j24SqlObject() throws Exception {
+	public void sqlObject() throws Exception {
 		File dir = Files.createTempDirectory("sql").toFile();
 		assertEquals("batchCount=2 executeBatch=0 errorExists=false\nupdate=1 commit=0\nrollback=0\n"
 				+ "query=2 meta=MSG_ID,MSG rows=2:two;3:THREE;\nquery=1 meta=MSG rows=hello;\nquery2array=two\nquery2list=1=hello/#BLOB;2=two/#BLOB;3=THREE/#BLOB;\np=two,THREE,2\n"
@@ -39,13 +39,13 @@ public class VelaSqlTest {
 	}
 
 	@Test
-	public void j24ToJdbcSql() {
+	public void toJdbcSql() {
 		assertEquals("jdbcSql=select * from tsumssu28 where msg_id = ? and phone = ?\n"
 				+ "params=id,p.phone syntax=:id,:p.phone values=1,010\nfromVariables=7\n", run("jdbcsql"));
 	}
 
 	@Test
-	public void j23DbCaches() throws Exception {
+	public void dbCaches() throws Exception {
 		assertEquals("dbcache=alpha,none bean=bravo\nstoreDBCacheEx=2,1\ndbcacheEx=브라보,none,알파,알파\njson=alpha,1\n"
 				+ "sysvar2message=알파+브라보\n", run("dbcache"));
 		// 다른 프로세스(다른 인스턴스, 같은 파일)가 codes 를 다시 저장하면 세 인자 dbcacheEx 도 새 값을 읽는다
@@ -55,13 +55,13 @@ public class VelaSqlTest {
 	}
 
 	@Test
-	public void j25Statistics() {
+	public void statistics() {
 		assertEquals("TObjStat=011:5;010:3;\nTObjSummation=a:2/10 b:3/4 keys=b;a;\nexec=0 scan=4\ninsert=4\n"
 				+ "BR.0001 2 1 1 0 0\nBR.0002 1 0 0 1 0\nBZ.BIZ1 3 1 1 1 0\nSV.SVC1 1 0 0 0 1\n", run("stat"));
 	}
 
 	@Test
-	public void j24ResultSetModel() throws Exception {
+	public void resultSetModel() throws Exception {
 		assertEquals("{\"MSG_ID\":\"1\",\"PHONE\":\"01012345678\",\"MSG\":\"hello\",\"BODY\":\"clob text\",\"IMG\":\"GIF89a\"}\n",
 				VelaTest.stdout(() -> {
 					try {

@@ -100,7 +100,7 @@ public class VelaTest {
 	}
 
 	@Test
-	public void j1ChainedScriptsAndVelaLight() throws Exception {
+	public void chainedScriptsAndVelaLight() throws Exception {
 		File out1 = File.createTempFile("next", ".txt");
 		Object[] r = vela("", null, "-output=stdout", "-name=world", "sample/hello.ftl", "sample/next.ftl", "-out1=" + out1);
 		assertEquals(r[0].toString(), 3, r[1]);
@@ -125,7 +125,7 @@ public class VelaTest {
 	}
 
 	@Test
-	public void j2SubTemplates() {
+	public void subTemplates() {
 		String[] out = new String[1];
 		String printed = stdout(() -> out[0] = run("templates"));
 		assertEquals("configTemplateDir=0\nloadTemplate=0\ntransform=hi transform\ntransformEx=hi transformEx\n"
@@ -134,7 +134,7 @@ public class VelaTest {
 	}
 
 	@Test
-	public void j3LoggingDumpAndConsoleDebugger() throws Exception {
+	public void loggingDumpAndConsoleDebugger() throws Exception {
 		// 첫 멈춤에서 "#" (bp 까지 진행), bp 에서 변수 msg 조회, 엔터로 계속
 		Object[] r = vela("#\nmsg\n\n", "-Dm1.runtime.dump=true -Dm1.ftl.debugger=console", "-output=stdout", "sample/debug.ftl");
 		String out = r[0].toString();
@@ -151,7 +151,7 @@ public class VelaTest {
 	}
 
 	@Test
-	public void j4ScopedStateAndDuplicates() {
+	public void scopedStateAndDuplicates() {
 		System.setProperty("m1.activeshare", "on");
 		String out = run("state");
 		System.clearProperty("m1.activeshare");
@@ -160,18 +160,18 @@ public class VelaTest {
 	}
 
 	@Test
-	public void j5HashesAndLists() {
+	public void hashesAndLists() {
 		assertEquals("put={\"a\":1,\"x\":{\"y\":\"deep\"}}\narrayAdd=2\nhashJoin={\"a\":\"\",\"c\":\"new\"}\n"
 				+ "hashMerge={\"a\":1,\"b\":2}\nhashNullCheck=true,false\norderedKeys=a,b,c\n", run("hashes"));
 	}
 
 	@Test
-	public void j6EditableAndNullSafe() {
+	public void editableAndNullSafe() {
 		assertEquals("editable={\"tags\":[\"a\",\"b\"],\"age\":30}\nopt=none\n_opt=b\n$name=30,none\n", run("editable"));
 	}
 
 	@Test
-	public void j7ByteBuffers() throws Exception {
+	public void byteBuffers() throws Exception {
 		assertEquals("addString=2 addBytes=3 bytes=ABC\ntoBytes=65,66,67,\ngetBytes/getString=한글\ngetStringEx=BC\n"
 				+ "intToString=A\narraycopy=ABC   XY\nhexString=415a\nhexStringToBytes=AZ\nleftString=가나\nbyteLenString=ABC\n",
 				run("bytes"));
@@ -179,7 +179,7 @@ public class VelaTest {
 	}
 
 	@Test
-	public void j8FixedLengthMessagesRoundTrip() {
+	public void fixedLengthMessagesRoundTrip() {
 		assertEquals("loadffdef=0\nsizeof=35 defs=HEADER,ITEM,ORDER\nflatten=35 flattenNext=45\n"
 				+ "bytes=ORDR00004202A0101B0202C0303D0404ENDNEXT000007\n"
 				+ "parse={\"HDR\":{\"TRNCD\":\"ORDR\",\"SEQNO\":42},\"CNT\":2,\"ITEMS\":[{\"CODE\":\"A01\",\"QTY\":1},{\"CODE\":\"B02\",\"QTY\":2}],"

@@ -138,7 +138,7 @@ public class DBPollTaskTest {
 	}
 
 	@Test
-	public void j4DB2QToFileQueueThenJ5J6ScheduleSendsAtItsRate() throws Exception {
+	public void j4DB2QToFileQueueThenScheduleSendsAtItsRate() throws Exception {
 		start("DB2Q", "VelaDB2QTask");
 		waitFor("SELECT processed FROM poll_job WHERE task = 'DB2Q'", "4");
 		assertEquals(4, new IPCFileQueue("FQ_CAMP2").getCount());

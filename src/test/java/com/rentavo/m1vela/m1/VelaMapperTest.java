@@ -47,7 +47,7 @@ public class VelaMapperTest {
 	static final String SHORT = "홍길동님 카드(6122018) UMS816 승인 안내\n", LONG = "홍길동 외 가족카드 사용자님 카드(6122018) ";
 
 	@Test
-	public void j1MapperRoutesTelegramsToTheTargetsTheScriptSelects() {
+	public void mapperRoutesTelegramsToTheTargetsTheScriptSelects() {
 		run("xcn-send");
 		router("XCN_MAP", 5).close();
 		// SMS → VSM01, LMS → VLM01, T:VLM01 지정, A:VSM01 만 받음(LMS 라도), 미등록 발신번호 → XR 로 로그 사본만
@@ -76,7 +76,7 @@ public class VelaMapperTest {
 	}
 
 	@Test
-	public void j2OldTargetWritesAgentRecordsAndLogTargetCopies() {
+	public void oldTargetWritesAgentRecordsAndLogTargetCopies() {
 		run("xcn-send", "-q=XCN_IN2", "-count=2");
 		router("XCN_OLD", 2).close();
 		// m1agent: 매핑 730 + 원문 본문 1182, 계약 3번째 자리는 메시지 종류(S/L)
@@ -87,7 +87,7 @@ public class VelaMapperTest {
 	}
 
 	@Test
-	public void j4RecallSendsTheSmsOfVsm01AgainToVlm01() throws InterruptedException {
+	public void recallSendsTheSmsOfVsm01AgainToVlm01() throws InterruptedException {
 		run("xcn-send");
 		router("XCN_MAP", 5).close();
 		// 회수 작업은 XCN#2 에서처럼 제 스레드에서 (VelaTarget 의 스레드별 타겟 문맥 없이): 1번은 VLM01 로, 4번(LM)은 거절되어 남는다
@@ -109,7 +109,7 @@ public class VelaMapperTest {
 	}
 
 	@Test
-	public void j3XmlRulesMakeSmsTexts() {
+	public void xmlRulesMakeSmsTexts() {
 		assertEquals("loadDefinition=true fieldNames=TRCD,NAME,AMOUNT,PHONE,SHOP\n"
 				+ "bytes: mapped=true errCode=0 desc=승인 Svc_s=CARD01 callback=15880000 rcvphone=01012345678 msg=[KB]홍길동님 12,000원 STARBUCKS GANGNAM 승인\n"
 				+ "hash: mapped=true errCode=0 desc=취소 Svc_s=CARD02 callback=15880000 rcvphone=01099998888 msg=[KB]김철수님 5,000원 취소\n"
