@@ -27,7 +27,7 @@ public class MessageTemplateMasker
 		
 		for(int i=0;i<Rule.size();i++)
 		{
-			if(((MaskingRule)Rule.get(i)).matchTest.equals(matchTest)) {
+			if(Rule.get(i).matchTest.equals(matchTest)) {
 				Rule.remove(i);
 				i--;
 			}

@@ -572,7 +572,7 @@ public class VelaBatchFilePoll extends AbstractTask {
 			Iterator<ScanDirectory> itr = dirsScan.iterator();
 			int polled = 0;
 			while(itr.hasNext()){
-				ScanDirectory s = (ScanDirectory)itr.next();
+				ScanDirectory s = itr.next();
 				polled = doTask(s);
 				if(polled > 0)
 					return polled;
@@ -624,7 +624,7 @@ public class VelaBatchFilePoll extends AbstractTask {
 	public void monitorFiles() {
 		Iterator<ScanDirectory> itr = dirsScan.iterator();
 		while(itr.hasNext()){
-			ScanDirectory s = (ScanDirectory)itr.next();
+			ScanDirectory s = itr.next();
 			monitorFiles(s);
 		}
 	}

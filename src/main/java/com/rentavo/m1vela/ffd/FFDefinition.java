@@ -308,7 +308,7 @@ public class FFDefinition extends FFDBase {
 		try {
 			writer.append("{");
 			for ( Iterator <Map.Entry> itr = map.entrySet().iterator(); itr.hasNext();) {
-				Map.Entry e = (Map.Entry)itr.next();
+				Map.Entry e = itr.next();
 				if ( e.getValue() instanceof Map ){
 					writer.append(indent + JSONValue.toJSONString(e.getKey()) + ":");
 					printMap((Map) e.getValue(), level + 1, writer);

@@ -25,13 +25,13 @@ public class FFMessage extends FFDBase {
 		int p = name.indexOf(".");
 		if ( p < 0 )
 		{
-			FFDBase adef = (FFDBase) fielddefs.get(name);
+			FFDBase adef = fielddefs.get(name);
 			return adef;
 		}
 		else
 		{
 			String nameDomain = name.substring(0, p);
-			FFDBase adef = (FFDBase) fielddefs.get(nameDomain);
+			FFDBase adef = fielddefs.get(nameDomain);
 			if ( adef == null )
 				return null;
 			

@@ -130,7 +130,7 @@ public class MapForHashModel implements Map {
 			TemplateCollectionModel cm = hash.keys();
 			TemplateModelIterator itr = cm.iterator();
 			while (itr.hasNext()) {
-				keys.add((TemplateModel) itr.next());
+				keys.add(itr.next());
 			}
 		} catch (TemplateModelException e) {
 			e.printStackTrace();

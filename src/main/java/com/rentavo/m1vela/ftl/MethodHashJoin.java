@@ -38,7 +38,7 @@ class   MethodHashJoin implements TemplateMethodModelEx
 			TemplateCollectionModel keys = hash.keys();
 			TemplateModelIterator itr = keys.iterator();
 			while(itr.hasNext()){
-				TemplateModel tm = (TemplateModel) itr.next();
+				TemplateModel tm = itr.next();
 				String key = tm.toString();
 				Object v = hash.get(key);
 				Object vRight = hashRight.get(key);

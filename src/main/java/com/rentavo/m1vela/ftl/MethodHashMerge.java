@@ -31,7 +31,7 @@ class   MethodHashMerge implements TemplateMethodModelEx
 			TemplateCollectionModel keys = hashRight.keys();
 			TemplateModelIterator itr = keys.iterator();
 			while(itr.hasNext()){
-				TemplateModel tm = (TemplateModel) itr.next();
+				TemplateModel tm = itr.next();
 				String key = tm.toString();
 				Object vright = (Object) hashRight.get(key);
 				if( vright != null ){

@@ -51,7 +51,7 @@ class   MethodHexString implements TemplateMethodModelEx
 		}
 
 		try{
-			byte[] ba = (byte[])seq.getBaseBytes();
+			byte[] ba = seq.getBaseBytes();
 			if(ba == null || ba.length == 0 || z == 0) {
 				return new SimpleScalar("");
 			}

@@ -136,7 +136,7 @@ class MethodNew implements TemplateMethodModelEx {
 			Constructor []crts=cls.getConstructors();
 			int c = 0;
 			for (; c < crts.length; c++) {
-				Constructor crt=(Constructor)crts[c];
+				Constructor crt=crts[c];
 				if(crt.getParameterTypes().length==1  
 					&& crt.getParameterTypes()[0].getName().equals(RuntimeContext.class.getName())){
 					Object []paras=new Object[1];
@@ -149,7 +149,7 @@ class MethodNew implements TemplateMethodModelEx {
 			VelaObjectWrapper vow=new VelaObjectWrapper();
 			Constructor noArg=null;
 			for (c = 0; c < crts.length; c++) {
-				Constructor crt=(Constructor)crts[c];
+				Constructor crt=crts[c];
 				if(inParams!=null && inParams.size()==1 && 
 				   crt.getParameterTypes().length==1  
 				   && crt.getParameterTypes()[0].getName().equals(String.class.getName())){
@@ -168,7 +168,7 @@ class MethodNew implements TemplateMethodModelEx {
 			}
 			SimpleSequence ss=new SimpleSequence();
 			for (c = 0; c < crts.length; c++) {
-				Constructor crt=(Constructor)crts[c];
+				Constructor crt=crts[c];
 				ss.add(vow.wrap(crt));
 			}
 			return ss;

@@ -50,7 +50,7 @@ class MethodVar2MessageEx implements TemplateMethodModelEx {
 		Map<String, Object> vmap = new HashMap<String, Object>();
 
 		TemplateCollectionModel cols = hash.keys();
-		for (TemplateModelIterator itr = (TemplateModelIterator) cols.iterator(); itr.hasNext();) {
+		for (TemplateModelIterator itr = cols.iterator(); itr.hasNext();) {
 			String Key = itr.next().toString();
 			String value = hash.get(Key).toString();
 

@@ -40,7 +40,7 @@ class MthdAlert implements TemplateMethodModelEx {
 		}
 
 		TemplateHashModelEx hash = (TemplateHashModelEx) reqInfo;
-		Map map = new MapForHashModel((TemplateHashModelEx) hash);
+		Map map = new MapForHashModel(hash);
 
 		String telnoSend = RuntimeContext.getIn(map, "발신번호", "");
 		String msg = msgCtnt != null ? msgCtnt : RuntimeContext.getIn(map, "메시지내용", "");

@@ -44,11 +44,11 @@ class SchedulePage implements Crontab.CrontabRunner {
 			runHistory.add(rh);
 			if (runHistory.size() >= 20
 					|| (runHistory.size() > 0 && (System
-							.currentTimeMillis() - (Long) (Long) runHistory
+							.currentTimeMillis() - (Long) runHistory
 							.get(0)[1]) > 60 * 1000)) {
 
 				for (int i = 0; i < runHistory.size(); i++) {
-					Object[] vs = (Object[]) runHistory.get(i);
+					Object[] vs = runHistory.get(i);
 					log.info("RUN " + vs[0] + " at "
 							+ TimeTool.ymd_hms(((Long) vs[1]).longValue()));
 				}

@@ -52,7 +52,7 @@ public class VelaAgent extends AbstractTask {
 
 	IPCReader getReaderAlways(String qname) {
 		synchronized (htReaders) {
-			IPCReader rdr = (IPCReader) htReaders.get(qname);
+			IPCReader rdr = htReaders.get(qname);
 
 			if (rdr != null)
 				return rdr;

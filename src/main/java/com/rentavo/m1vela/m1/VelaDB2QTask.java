@@ -136,33 +136,33 @@ public class VelaDB2QTask extends AbstractTask {
 			if (Logger.getRootLogger()!=null && Logger.getRootLogger().getLevel().equals(Level.DEBUG))
 				wout = sysOut;
 			tmplSession.process(mapRootModel, wout);			
-			boolean rm = (boolean) RuntimeContext.getIn(ctxRuntime.getMapStack(), "return", true);
+			boolean rm = RuntimeContext.getIn(ctxRuntime.getMapStack(), "return", true);
 			if (rm == false) {
-				String errmsg = (String)RuntimeContext.getIn(ctxRuntime.getMapStack(), "errorMsg", "no-message");
+				String errmsg = RuntimeContext.getIn(ctxRuntime.getMapStack(), "errorMsg", "no-message");
 				this.ERROR("세션초기화  처리오류:"+errmsg+" r="+rm);
 				return;
 			}
 			bNoDataOnSelect = Boolean.parseBoolean(getProperty("noDataOnSelect", "" + bNoDataOnSelect));
 
 			countFetch = RuntimeContext.getIn(ctxRuntime.getMapSession(), "countFetch", countFetch);
-			sqlUpdatePoll = (String)RuntimeContext.getIn(ctxRuntime.getMapSession(), "sqlUpdatePoll", "");
-			sqlUpdateAfterPoll = (String)RuntimeContext.getIn(ctxRuntime.getMapSession(), "sqlUpdateAfterPoll", "");
-			sqlSelectPollKey = (String)RuntimeContext.getIn(ctxRuntime.getMapSession(), "sqlSelectPollKey", "");
+			sqlUpdatePoll = RuntimeContext.getIn(ctxRuntime.getMapSession(), "sqlUpdatePoll", "");
+			sqlUpdateAfterPoll = RuntimeContext.getIn(ctxRuntime.getMapSession(), "sqlUpdateAfterPoll", "");
+			sqlSelectPollKey = RuntimeContext.getIn(ctxRuntime.getMapSession(), "sqlSelectPollKey", "");
 			bUseM1PollKey = sqlSelectPollKey.toLowerCase().trim().startsWith("m1.sequence");						
-			bPollTypeLong = (boolean)RuntimeContext.getIn(ctxRuntime.getMapSession(), "isPollKeyTypeLong", bPollTypeLong);
-			sqlSelectPolled = (String)RuntimeContext.getIn(ctxRuntime.getMapSession(), "sqlSelectPolled", "");
-			sqlPreAccept = (String)RuntimeContext.getIn(ctxRuntime.getMapSession(), "sqlPreAccept", "");
-			sqlClearPolled = ((String)RuntimeContext.getIn(ctxRuntime.getMapSession(), "sqlClearPolled", "")).trim();
-			sqlForEach = (String)RuntimeContext.getIn(ctxRuntime.getMapSession(), "sqlForEach", "");
-			sqlFinish = (String)RuntimeContext.getIn(ctxRuntime.getMapSession(), "sqlFinish", "");
-			queryActivate = (String)RuntimeContext.getIn(ctxRuntime.getMapSession(), "queryActivate", queryActivate);		
-			bFinishOnNotFound = (boolean)RuntimeContext.getIn(ctxRuntime.getMapSession(), "finishOnNotFound", bFinishOnNotFound);
-			bNoDataOnSelect = (boolean)RuntimeContext.getIn(ctxRuntime.getMapSession(), "noDataOnSelect", bNoDataOnSelect);
+			bPollTypeLong = RuntimeContext.getIn(ctxRuntime.getMapSession(), "isPollKeyTypeLong", bPollTypeLong);
+			sqlSelectPolled = RuntimeContext.getIn(ctxRuntime.getMapSession(), "sqlSelectPolled", "");
+			sqlPreAccept = RuntimeContext.getIn(ctxRuntime.getMapSession(), "sqlPreAccept", "");
+			sqlClearPolled = RuntimeContext.getIn(ctxRuntime.getMapSession(), "sqlClearPolled", "").trim();
+			sqlForEach = RuntimeContext.getIn(ctxRuntime.getMapSession(), "sqlForEach", "");
+			sqlFinish = RuntimeContext.getIn(ctxRuntime.getMapSession(), "sqlFinish", "");
+			queryActivate = RuntimeContext.getIn(ctxRuntime.getMapSession(), "queryActivate", queryActivate);		
+			bFinishOnNotFound = RuntimeContext.getIn(ctxRuntime.getMapSession(), "finishOnNotFound", bFinishOnNotFound);
+			bNoDataOnSelect = RuntimeContext.getIn(ctxRuntime.getMapSession(), "noDataOnSelect", bNoDataOnSelect);
 						
 			String qnm =  RuntimeContext.getIn(ctxRuntime.getMapSession(), "queue", getProperty("queue", "unknownq"));
 			fq = new IPCFileQueue(qnm);						
-			maxRemains = (long) RuntimeContext.getIn(ctxRuntime.getMapSession(), "maxRemains", getProperty("maxRemains", maxRemains));			
-			super.countDoMax = (long) RuntimeContext.getIn(ctxRuntime.getMapSession(), "countDoMax", super.countDoMax);		
+			maxRemains = RuntimeContext.getIn(ctxRuntime.getMapSession(), "maxRemains", getProperty("maxRemains", maxRemains));			
+			super.countDoMax = RuntimeContext.getIn(ctxRuntime.getMapSession(), "countDoMax", super.countDoMax);		
 			moduleName = this.getConfigTag();
 			TRACE("sqlUpdatePoll="+sqlUpdatePoll);
 			TRACE("sqlSelectPollKey="+sqlSelectPollKey);
@@ -392,8 +392,8 @@ public class VelaDB2QTask extends AbstractTask {
 					} 					
 					Writer wout = nullOut;
 					tmplDoMap.process(mapRootModel, wout);
-					mappedSize = (int) RuntimeContext.getIn(ctxRuntime.getMapStack(), "mappedSize",-2);
-					mappedReturn = (int) RuntimeContext.getIn(ctxRuntime.getMapStack(), "return",-2);					
+					mappedSize = RuntimeContext.getIn(ctxRuntime.getMapStack(), "mappedSize",-2);
+					mappedReturn = RuntimeContext.getIn(ctxRuntime.getMapStack(), "return",-2);					
 					paramForEach = ctxRuntime.getMapStack().get("values");
 				} catch (TemplateException e1) {
 					ERROR(" 처리중 오류(스크립트).",e1);

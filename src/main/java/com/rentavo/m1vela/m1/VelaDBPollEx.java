@@ -169,7 +169,7 @@ public class VelaDBPollEx extends AbstractTask {
 			boolean rm = RuntimeContext.getIn(this.ctxRuntime.getMapStack(),
 					"return", true);
 			if (!rm) {
-				String errmsg = (String) RuntimeContext.getIn(
+				String errmsg = RuntimeContext.getIn(
 						this.ctxRuntime.getMapStack(), "errorMsg", "no-message");
 				
 				this.ERROR("세션초기화  처리오류:" + errmsg + " r=" + rm);
@@ -178,13 +178,13 @@ public class VelaDBPollEx extends AbstractTask {
 			// 세션맵 복사 (스크립트 값을 이쪽에서 사용하기 위해)
 			this.bNoDataOnSelect = Boolean.parseBoolean(this.getProperty("noDataOnSelect", ""+this.bNoDataOnSelect));
 
-			this.countFetch = (int) RuntimeContext.getIn(this.ctxRuntime.getMapSession(),
+			this.countFetch = RuntimeContext.getIn(this.ctxRuntime.getMapSession(),
 					"countFetch", this.countFetch);
-			this.sqlUpdatePoll = (String) RuntimeContext.getIn(
+			this.sqlUpdatePoll = RuntimeContext.getIn(
 					this.ctxRuntime.getMapSession(), "sqlUpdatePoll", "");
-			this.sqlUpdateAfterPoll = (String) RuntimeContext.getIn(
+			this.sqlUpdateAfterPoll = RuntimeContext.getIn(
 					this.ctxRuntime.getMapSession(), "sqlUpdateAfterPoll", "");
-			this.sqlSelectPollKey = (String) RuntimeContext.getIn(
+			this.sqlSelectPollKey = RuntimeContext.getIn(
 					this.ctxRuntime.getMapSession(), "sqlSelectPollKey", "");
 			this.bUseM1PollKey = this.sqlSelectPollKey.toLowerCase().trim()
 						.startsWith("m1.sequence");
@@ -192,21 +192,21 @@ public class VelaDBPollEx extends AbstractTask {
 			this.bPollTypeLong = RuntimeContext.getIn(
 					this.ctxRuntime.getMapSession(), "isPollKeyTypeLong",
 					this.bPollTypeLong);
-			this.sqlSelectPolled = (String) RuntimeContext.getIn(
+			this.sqlSelectPolled = RuntimeContext.getIn(
 					this.ctxRuntime.getMapSession(), "sqlSelectPolled", "");
-			this.sqlClearPolled = ((String) RuntimeContext.getIn(
-					this.ctxRuntime.getMapSession(), "sqlClearPolled", "")).trim();
+			this.sqlClearPolled = RuntimeContext.getIn(
+					this.ctxRuntime.getMapSession(), "sqlClearPolled", "").trim();
 			this.hlprSelectPollKey = new SQLSyntaxHelper(this.sqlSelectPollKey);
 			this.hlprUpdatePoll = new SQLSyntaxHelper(this.sqlUpdatePoll);
 			this.hlprSelectPolled = new SQLSyntaxHelper(this.sqlSelectPolled);
-			this.sqlForEach = (String) RuntimeContext.getIn(
+			this.sqlForEach = RuntimeContext.getIn(
 					this.ctxRuntime.getMapSession(), "sqlForEach", "");
-			this.sqlFinish = (String) RuntimeContext.getIn(
+			this.sqlFinish = RuntimeContext.getIn(
 					this.ctxRuntime.getMapSession(), "sqlFinish", "");
-			this.bFinishOnNotFound = (boolean) RuntimeContext.getIn(this.ctxRuntime.getMapSession(), "finishOnNotFound", this.bFinishOnNotFound);
-			this.bNoDataOnSelect = (boolean) RuntimeContext.getIn(this.ctxRuntime.getMapSession(), "noDataOnSelect", this.bNoDataOnSelect);	
+			this.bFinishOnNotFound = RuntimeContext.getIn(this.ctxRuntime.getMapSession(), "finishOnNotFound", this.bFinishOnNotFound);
+			this.bNoDataOnSelect = RuntimeContext.getIn(this.ctxRuntime.getMapSession(), "noDataOnSelect", this.bNoDataOnSelect);	
 			
-			String qnm = (String) RuntimeContext.getIn(this.ctxRuntime.getMapSession(), "queue", this.getProperty("queue", "unknownq"));
+			String qnm = RuntimeContext.getIn(this.ctxRuntime.getMapSession(), "queue", this.getProperty("queue", "unknownq"));
 			this.mq = new IPCWriter(qnm);
 			this.moduleName = this.getConfigTag();
 			
@@ -573,9 +573,9 @@ public class VelaDBPollEx extends AbstractTask {
 
 					Writer wout = this.nullOut;
 					this.tmplDoMap.process(this.mapRootModel, wout);
-					mappedSize = (int) RuntimeContext.getIn(
+					mappedSize = RuntimeContext.getIn(
 							this.ctxRuntime.getMapStack(), "mappedSize", -2);
-					mappedReturn = (int) RuntimeContext.getIn(
+					mappedReturn = RuntimeContext.getIn(
 							this.ctxRuntime.getMapStack(), "return", -2);
 
 				} catch (TemplateException e) {

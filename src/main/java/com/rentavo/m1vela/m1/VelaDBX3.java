@@ -271,7 +271,7 @@ public class VelaDBX3 extends AbstractTask {
 				int rsltCnt = 0;
 
 				while (itr.hasNext()) {
-					ReadData item = (ReadData) itr.next();
+					ReadData item = itr.next();
 
 					if (item.fcode.startsWith("F_REQ")) {
 						acptCnt++;
@@ -450,7 +450,7 @@ public class VelaDBX3 extends AbstractTask {
 				if (e.getErrorCode() == 1) {
 					ERROR("SQL 오류 무결성 ", e);
 					if (countFetch == 1) {
-						ReadData rd1 = (ReadData) readdata.get(0);
+						ReadData rd1 = readdata.get(0);
 						WARN(" countFetch 1인 경우, 중복오류 무시함: " + new String(rd1.data));
 
 						if (trans != 0) {

@@ -127,7 +127,7 @@ public class VelaDBX3MSql extends AbstractTask {
 			tmplSession.process(mapRootModel, wout);
 			boolean ret = (Boolean) RuntimeContext.getIn(ctxRuntime.getMapStack(), "return", true);
 			if (!ret) {
-				String errmsg = (String) RuntimeContext.getIn(ctxRuntime.getMapStack(), "errorMsg", "no-message");
+				String errmsg = RuntimeContext.getIn(ctxRuntime.getMapStack(), "errorMsg", "no-message");
 				ERROR("세션초기화  처리오류:" + errmsg + " r=" + ret);
 				return;
 			}
@@ -172,7 +172,7 @@ public class VelaDBX3MSql extends AbstractTask {
 				}
 			}
 			
-			String fqNm = (String) RuntimeContext.getIn(ctxRuntime.getMapSession(), "fileq", this.getProperty("fileq", "unknown"));
+			String fqNm = RuntimeContext.getIn(ctxRuntime.getMapSession(), "fileq", this.getProperty("fileq", "unknown"));
 
 			fq = new IPCFileQueue(fqNm);
 

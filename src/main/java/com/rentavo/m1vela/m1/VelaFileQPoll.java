@@ -144,14 +144,14 @@ public class VelaFileQPoll extends AbstractTask
             sqlCheckRun = RuntimeContext.getIn(ctxRuntime.getMapSession(), "sqlCheckRun", "");
 
 
-            sqlForEach  = (String)RuntimeContext.getIn(ctxRuntime.getMapSession(), "sqlForEach", "");
+            sqlForEach  = RuntimeContext.getIn(ctxRuntime.getMapSession(), "sqlForEach", "");
             sqlForEachInterval = (Integer)RuntimeContext.getIn(ctxRuntime.getMapSession(), "sqlForEachInterval", sqlForEachInterval);
 
-            sqlFinish = (String)RuntimeContext.getIn(ctxRuntime.getMapSession(), "sqlFinish", "");
+            sqlFinish = RuntimeContext.getIn(ctxRuntime.getMapSession(), "sqlFinish", "");
             bFinishOnNotFound = (Boolean)RuntimeContext.getIn(ctxRuntime.getMapSession(), "finishOnNotFound", bFinishOnNotFound);
             bNoDataOnSelect   = (Boolean)RuntimeContext.getIn(ctxRuntime.getMapSession(), "noDataOnSelect", bNoDataOnSelect);
-            String qnm = (String)RuntimeContext.getIn(ctxRuntime.getMapSession(), "queue",  "unknownq");
-            String fqNm = (String)RuntimeContext.getIn(ctxRuntime.getMapSession(), "fileq",  "unknownq");
+            String qnm = RuntimeContext.getIn(ctxRuntime.getMapSession(), "queue",  "unknownq");
+            String fqNm = RuntimeContext.getIn(ctxRuntime.getMapSession(), "fileq",  "unknownq");
 
 
             this.mq = new IPCWriter( qnm);

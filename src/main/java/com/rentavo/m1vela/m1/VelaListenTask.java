@@ -351,7 +351,7 @@ public class VelaListenTask extends AbstractTask {
 					try {
 						while ((bytes = socketChannel.read(sharedBuffer)) > 0) {
 							sharedBuffer.flip();
-							DEBUG("패킷수신 " + bytes + " bytes:" + ((SocketChannel) socketChannel).socket().getRemoteSocketAddress());
+							DEBUG("패킷수신 " + bytes + " bytes:" + socketChannel.socket().getRemoteSocketAddress());
 
 							SocketHandlerNio sch = (SocketHandlerNio) SelectionKey.attachment();
 
@@ -375,7 +375,7 @@ public class VelaListenTask extends AbstractTask {
 					// 오류처리
 					if (bytes <= -1) {
 						try {
-							INFO("소켓 닫기. Closing..." + ((SocketChannel) (socketChannel)).socket().getRemoteSocketAddress());
+							INFO("소켓 닫기. Closing..." + socketChannel.socket().getRemoteSocketAddress());
 							SocketHandlerNio sch = (SocketHandlerNio) SelectionKey.attachment();
 							if (sch != null) {
 								sch.close();

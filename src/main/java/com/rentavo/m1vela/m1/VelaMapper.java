@@ -188,10 +188,10 @@ public class VelaMapper extends CBZEAIBaseMapper implements XMessageRecaller {
 			byte ndata[] = bsMapped.getBaseBytes();
 			int sz = (Integer) ctxRuntime.getIn(ctxRuntime.getMapStack(),
 					"mappedLength", 430);
-			xmsg.selectKey = (String) ctxRuntime.getIn(ctxRuntime.getMapStack(),
+			xmsg.selectKey = ctxRuntime.getIn(ctxRuntime.getMapStack(),
 					"selectKey", "");
 			xmsg.selectKey2nd = "#"
-					+ (String) ctxRuntime.getIn(ctxRuntime.getMapStack(),
+					+ ctxRuntime.getIn(ctxRuntime.getMapStack(),
 							"selectKey2nd", "");
 			if (xmsg.selectKey2nd.equals("#"))
 				xmsg.selectKey2nd = "";
@@ -199,7 +199,7 @@ public class VelaMapper extends CBZEAIBaseMapper implements XMessageRecaller {
 			xmsg.mapped = ndata;
 			xmsg.mapStart = bsMapped.start();
 			xmsg.mapLength = sz;
-			xmsg.specifiedTarget = (String) ctxRuntime.getIn(
+			xmsg.specifiedTarget = ctxRuntime.getIn(
 					ctxRuntime.getMapStack(), "specifiedTarget", "");
 
 			PhoneRegistry.revalidate();
@@ -269,7 +269,7 @@ public class VelaMapper extends CBZEAIBaseMapper implements XMessageRecaller {
 				// collect all template variables from the processed environment
 				Iterator<String> itr = env.getKnownVariableNames().iterator();
 				while (itr.hasNext()) {
-					String key = (String) itr.next();
+					String key = itr.next();
 					mapRootModel.put(key, env.getVariable(key));
 				}
 				tctx.tmpl = tmplTarget;
@@ -418,8 +418,8 @@ public class VelaMapper extends CBZEAIBaseMapper implements XMessageRecaller {
 				return false;
 			}
 
-			String fqnms[] = ((String) ctxRuntime.getIn(
-					ctxRuntime.getMapSession(), "nonstopQ", "")).split(",");
+			String fqnms[] = ctxRuntime.getIn(
+					ctxRuntime.getMapSession(), "nonstopQ", "").split(",");
 			// non-blocking queues given as "fileQueue:messageQueue" pairs
 			Object nnb = ctxRuntime.getMapSession().get("nonstopQ-non-block");
 			if (nnb != null) {

@@ -214,7 +214,7 @@ public class VelaWebServer implements HttpConstants {
 			ctab.start();
 		}
 	   	  sessionsMax = Integer.parseInt(props.getProperty("xweb.sessionsMax",""+sessionsMax).trim());     
-		String scs = (String)props.getProperty("xweb.sessionContexts");
+		String scs = props.getProperty("xweb.sessionContexts");
 		if(scs!=null)
 		{
 			String[] tokss = scs.split(",");
@@ -382,7 +382,7 @@ public class VelaWebServer implements HttpConstants {
 						(new Thread(ws, "additional worker by https")).start();
 					}
 					else{
-					w = (Worker) threads.elementAt(0);
+					w = threads.elementAt(0);
 					threads.removeElementAt(0);
 					w.setSocket(s);
 					}
@@ -415,7 +415,7 @@ public class VelaWebServer implements HttpConstants {
 					(new Thread(ws, "additional worker")).start();
 				}
 				else{
-					w = (Worker) threads.elementAt(0);
+					w = threads.elementAt(0);
 					threads.removeElementAt(0);
 					w.setSocket(s);
 				}

@@ -244,9 +244,9 @@ public class VelaXCenter extends Thread {
             mapRootModel.put("m1", ctxRuntime);
             Writer wout = nullOut;
             tmplSession.process(mapRootModel, wout);
-            boolean rm = (boolean) RuntimeContext.getIn(ctxRuntime.getMapStack(), "return", true);
+            boolean rm = RuntimeContext.getIn(ctxRuntime.getMapStack(), "return", true);
             if (rm == false) {
-                String errmsg = (String) RuntimeContext.getIn(ctxRuntime.getMapStack(), "errorMsg", "no-message");
+                String errmsg = RuntimeContext.getIn(ctxRuntime.getMapStack(), "errorMsg", "no-message");
                 logger.error("세션초기화  처리오류:" + errmsg + " r=" + rm);
                 return;
             }
@@ -286,7 +286,7 @@ public class VelaXCenter extends Thread {
         if (thash.size() < 1) {
             return;
         }
-        TemplateCollectionModel keys = (TemplateCollectionModel) thash.keys();
+        TemplateCollectionModel keys = thash.keys();
         TemplateModelIterator itr = keys.iterator();
         for (;;) {
             Thread.sleep(1000 * 10);
@@ -344,7 +344,7 @@ public class VelaXCenter extends Thread {
 
         Iterator<Map.Entry<Object, Object>> itr = props.entrySet().iterator();
         while (itr.hasNext()) {
-            Map.Entry<Object, Object> e = (Map.Entry<Object, Object>) itr.next();
+            Map.Entry<Object, Object> e = itr.next();
             String key = e.getKey().toString();
 
             if (key.startsWith(nameset))

@@ -368,7 +368,7 @@ public class KBVelaWebServer implements HttpConstants {
 	            		(new Thread(ws, "additional worker")).start();
 	            	}
 	            	else {
-	            		w = (Worker) threads.elementAt(0);
+	            		w = threads.elementAt(0);
 	            		threads.removeElementAt(0);
 	            		w.setSocket(s);
 	            	}
@@ -391,7 +391,7 @@ public class KBVelaWebServer implements HttpConstants {
 						(new Thread(ws, "additional worker")).start();
 					}
 					else {
-						w = (Worker) threads.elementAt(0);
+						w = threads.elementAt(0);
 						threads.removeElementAt(0);
 						w.setSocket(s);
 					}

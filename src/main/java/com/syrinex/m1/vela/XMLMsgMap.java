@@ -53,7 +53,7 @@ public class XMLMsgMap implements TemplateHashModel{
 				 
 				ByteSequence bs = (ByteSequence)args.get(0);
 				
-				byte[] bytes = (byte[])bs.getBaseBytes();
+				byte[] bytes = bs.getBaseBytes();
 				
 				bMapped = xmap.map(bytes,bs.start()+start, mr);
 				 

@@ -77,7 +77,7 @@ public class TObjStat {
 
     public TObjStatRowCollection getStatCollection(Object collectionId){
 
-        return (TObjStatRowCollection)resultCollectionMap.get(collectionId.toString());
+        return resultCollectionMap.get(collectionId.toString());
 
     }
 
