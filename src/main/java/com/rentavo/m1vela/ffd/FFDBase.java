@@ -14,7 +14,7 @@ public class FFDBase {
 	int sizeof=1;
 	String name="";
 	String typeDef="";  //char, mchar, num, digit
-	short type=0x01;
+	short type=TYPE_CHAR;
 	String sizeDef="";
 	int countConst=1;
 	FFDBase countRuntime=null;

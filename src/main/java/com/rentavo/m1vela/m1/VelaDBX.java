@@ -253,12 +253,12 @@ public class VelaDBX extends AbstractTask {
 		countFetchToDo = countFetch;
 		int r = doTaskAcptRslt();
 		// after a duplicate-key failure, retry one message at a time
-		if (r == -1001) {
+		if (r == RETRY_SQLEXCEPTION) {
 			countFetchToDo = 1;
 			for (int i = 0; i < countFetch; i++) {
 				this.WARN("진단모드 실행 " + (i + 1) + "/" + countFetch);
 				r = doTaskAcptRslt();
-				if (r > 0 || r == -1001) {
+				if (r > 0 || r == RETRY_SQLEXCEPTION) {
 					continue;
 				}
 				WARN("진단모드 종료 " + (i + 1) + "/" + countFetch);
