@@ -352,7 +352,7 @@ public class VelaXCenter extends Thread {
         }
     }
 
-    public static void updatePropertyByQuery(String nameSet, String sql, String dbTag) {
+    public static void updatePropertyByQuery(String nameSet, String sql, String dbTag) throws SQLException {
         Connection conn = null;
         Statement stmt = null;
         ResultSet rs = null;
@@ -360,6 +360,10 @@ public class VelaXCenter extends Thread {
 
         CachedProperties props = CachedProperties.getInstance();
         String oldHash = props.getProperty(nameSet + ".hash", "");
+        Map<Object, Object> saved = new HashMap<Object, Object>();
+        for (Map.Entry<Object, Object> e : props.entrySet())
+            if (e.getKey().toString().startsWith(nameSet))
+                saved.put(e.getKey(), e.getValue());
         clearNameSet(nameSet);
         try {
             conn = SMSConnectionFactory.getConnectionEx(dbTag);
@@ -389,6 +393,10 @@ public class VelaXCenter extends Thread {
             conn = null;
         } catch (SQLException e) {
             e.printStackTrace();
+            // 실패하면 이전 캐시로 되돌리고 호출자가 저장/전파를 취소하게 한다
+            clearNameSet(nameSet);
+            props.putAll(saved);
+            throw e;
         } finally {
             if (rs != null)
                 try {
@@ -413,16 +421,7 @@ public class VelaXCenter extends Thread {
 
     public static boolean refreshPropertyByQuery(String nameSet, String sql, String dbTag) throws SQLException {
         if (checkPropertyByQuery(nameSet, sql, dbTag) == true) {
-            CachedProperties props = CachedProperties.getInstance();
-            Map<Object, Object> saved = new HashMap<Object, Object>();
-            for (Map.Entry<Object, Object> e : props.entrySet())
-                if (e.getKey().toString().startsWith(nameSet))
-                    saved.put(e.getKey(), e.getValue());
             updatePropertyByQuery(nameSet, sql, dbTag);
-            if (props.getProperty(nameSet + ".hash") == null) {
-                props.putAll(saved);
-                throw new SQLException("DB캐시 업데이트 실패 (" + nameSet + ")");
-            }
             return true;
         }
         return false;
