@@ -506,7 +506,7 @@ public class VelaFileQPoll extends AbstractTask
         int  ret = 1;
 
         if(sql.trim().equals("")) {
-            return 0;
+            return ret;
         }
 
         PreparedStatement pstmt = null;

@@ -166,6 +166,8 @@ public class DBPollTaskTest {
 		assertTrue(got.toString(), got.contains(rec(501, "01000000501", "campaign 1")));
 		assertTrue(got.toString(), got.contains(String.format("%020d%-10s%-10s%-6s%49s%05d%-12s%s", 404, "DB2Q", "SMS", "F_REQ", "", 52, "01000000404", "fileq 4")));
 		assertEquals(0, new IPCFileQueue("FQ_CAMP2").getCount());
+		// sqlCheckRun 이 없는 세션은 멈추지 않고 돈다
+		assertEquals(1, new VelaFileQPoll("SCHFQ", null).doCheckRun(null, "", 0));
 	}
 
 	@Test
