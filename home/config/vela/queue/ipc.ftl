@@ -8,8 +8,8 @@ remains=${m1.qRemains(q)}
 <#assign bs = m1.new("bytes", 32)>
 <#assign n = m1.qRead(q, bs)>
 qRead=${m1.getString(bs, 0, n, "UTF-8")}
-<#assign n = m1.qRead(q, bs)>
-qRead=${m1.getString(bs, 0, n, "UTF-8")}
+<#assign n = m1.qRead(q, m1.subbytes(bs, 16, 16))>
+qRead=${m1.getString(bs, 16, n, "UTF-8")}
 empty=${m1.qRead(q, bs)}
 written=${m1.qWrittenCount(q)} read=${m1.qReadCount(q)} remains=${m1.qRemains(q)}
 puts of type 0 in 60s=${m1.qPCountFor(q, 0, 60)}

@@ -47,7 +47,7 @@ class MthdQRead implements TemplateMethodModelEx {
 			cnt = rdr.readMarkedCount();
 			if (cnt <= 0) return new SimpleNumber(cnt);
 			
-			cnt = rdr.readMarked(0, bs.getBaseBytes(), start, len);
+			cnt = rdr.readMarked(0, bs.getBaseBytes(), bs.start()+start, len);
 			if (cnt <= 0) return new SimpleNumber(cnt);
 
 			rdr.readCommit(1);

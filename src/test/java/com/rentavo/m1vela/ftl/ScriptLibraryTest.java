@@ -200,7 +200,7 @@ public class ScriptLibraryTest {
 				+ "<#assign h = m1.new('javafile', dir + '/h.txt')>|${h.copyTo(dir + '/x/y/h2.txt')} ${m1.new('javafile', dir + '/x/y/h2.txt').length}"
 				+ "|[${h.tail(-4)?trim}] [${h.tail()}] ${h.append(m1.getBytes('ghi\\n'))} [${h.tail()?trim}] ${h.checksumCRC32?c} ${h.extension()}"
 				+ "<#assign w = h.open('1', 'a')>|${w.write('jkl')} ${w.close()}<#assign rd = h.open('0')><#assign buf = m1.new('bytes', 64)>"
-				+ " ${rd.read(buf)} ${rd.close()} ${m1.subbytes(buf, 0, 15)?replace('\\n', '/')}"
+				+ " ${rd.read(m1.subbytes(buf, 20, 44))} ${rd.close()} ${m1.subbytes(buf, 20, 15)?replace('\\n', '/')}"
 				+ "<#assign fr = m1.new('filereader')>|${fr.open(dir + '/h.txt')} <#list 1..5 as i>[${fr.readLine()}]</#list> ${fr.close()}"
 				+ "<#assign df = m1.new('java:com.rentavo.m1vela.ftl.obj.TObjDiskVolumes').df(dir)>|${(df.path == dir)?c} ${(df.totalSpace > 0)?c} ${(df.freeSpace <= df.totalSpace)?c}");
 		assertEquals("0 0|line1 X 한글|Hello kim. 한글 a lee b|0 234|1=a,2=b|/tpl.txt;/sub;/sub/e.txt;/sub/a.txt"

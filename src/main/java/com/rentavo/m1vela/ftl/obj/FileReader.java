@@ -39,7 +39,7 @@ class FileReader implements TemplateHashModel {
 					sz=Integer.parseInt(args.get(2).toString().trim());
 				
 				try {
-					r=in.read(bs.getBaseBytes(), s, sz);
+					r=in.read(bs.getBaseBytes(), bs.start()+s, sz);
 					bs.setPosition(s+r);
 				} catch (IOException e) {
 					e.printStackTrace();
