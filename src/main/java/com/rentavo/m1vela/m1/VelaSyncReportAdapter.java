@@ -309,8 +309,10 @@ public class VelaSyncReportAdapter extends SyncSocketHandlerNio {
 			src.readRollback();
 			System.exit(-1);
 		}
-		src.readCommit(1, false);
-		return sendReportFromSrouce(socketChannel, srcQ, r);
+		boolean sent = sendReportFromSrouce(socketChannel, srcQ, r);
+		if (sent) src.readCommit(1, false);
+		else src.readRollback();
+		return sent;
 
 	}
 	public boolean sendReportFromSrouce(SocketChannel socketChannel,byte[] req, int count) {

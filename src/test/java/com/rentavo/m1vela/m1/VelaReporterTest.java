@@ -1,6 +1,7 @@
 package com.rentavo.m1vela.m1;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 import static com.rentavo.m1vela.m1.VelaListenerTest.read;
 
@@ -18,6 +19,7 @@ import org.junit.Test;
 import com.rentavo.m1.eai.adapter.SocketSelectorThread;
 import com.rentavo.m1.frwx.xconn.target.FileQSource;
 import com.rentavo.m1.ipc.IPCFileQueue;
+import com.rentavo.m1.util.ClassProperties;
 
 // 리포터(VelaReporter, VelaMCITask)가 파일큐 레코드를 루프백 상대에게 보낸다 (home/config/vela/RPT1, SYN1, MCI1)
 public class VelaReporterTest {
@@ -125,6 +127,21 @@ public class VelaReporterTest {
 				s.getOutputStream().write("00000007ACK:s-1".getBytes());
 				assertEquals("00000003s-2", read(s, 11));
 			}
+		}
+	}
+
+	@Test
+	public void syncRecordNotSentStaysQueued() throws Exception {
+		IPCFileQueue q = queue("SYN1Q", "s-3");
+		ClassProperties.global.setProperty(VelaSyncReportAdapter.class.getName() + "[SYN1#9].velaTask", "LSR2");	// sendnext 가 없다
+		try (ServerSocket ss = new ServerSocket(0); SocketChannel ch = SocketChannel.open(ss.getLocalSocketAddress())) {
+			FileQSource src = new FileQSource();
+			src.init("SYN1Q");
+			src.open(src.getTimeout());
+			VelaSyncReportAdapter a = new VelaSyncReportAdapter();
+			assertEquals(0, a.bind("SYN1#9", ch, src, null));
+			assertFalse(a.chanceWrite(ch));
+			assertEquals(1, q.getCount());
 		}
 	}
 
