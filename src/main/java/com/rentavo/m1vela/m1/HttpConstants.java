@@ -9,5 +9,6 @@ public interface HttpConstants {
 	public static final int HTTP_FORBIDDEN = 403;
 	public static final int HTTP_NOT_FOUND = 404;
 	public static final int HTTP_BAD_METHOD = 405;
+	public static final int HTTP_ENTITY_TOO_LARGE = 413;
 	public static final int HTTP_SERVER_ERROR = 500;
 }

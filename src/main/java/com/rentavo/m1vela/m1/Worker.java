@@ -158,8 +158,15 @@ public class Worker implements HttpConstants, Runnable {
 			path = path.substring(0, q);
 		}
 		path = URLDecoder.decode(path.replace("+", "%2B"), "UTF-8");
-		if (method.equals("POST"))
+		if (method.equals("POST")) {
+			// 본문은 메모리로 읽으므로 max-post-size(기본 10MB)를 넘으면 받지 않는다
+			long len = Long.parseLong(headers.getOrDefault("content-length", "0"));
+			if (len < 0 || len > Long.parseLong(props.getProperty("max-post-size", "10485760").trim())) {
+				error(os, HTTP_ENTITY_TOO_LARGE, "Request Entity Too Large");
+				return;
+			}
 			readBody(is, headers, request);
+		}
 
 		Hashtable<String, String> restparam = new Hashtable<String, String>();
 		String mapped = urlmap(restparam, path);

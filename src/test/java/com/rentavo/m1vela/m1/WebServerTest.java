@@ -112,6 +112,8 @@ public class WebServerTest {
 		assertTrue(http(xweb, "127.0.0.2", "GET /index.ftl HTTP/1.0\r\n\r\n").startsWith("HTTP/1.0 403"));
 		assertTrue(http(xweb, "GARBAGE\r\n\r\n").startsWith("HTTP/1.0 400"));
 		assertTrue(http(xweb, "DELETE /index.ftl HTTP/1.0\r\n\r\n").startsWith("HTTP/1.0 405"));
+		// 20MB 업로드는 본문을 받기 전에 거절한다 (max-post-size 10MB)
+		assertTrue(http(xweb, "POST /upload.ftl HTTP/1.0\r\nContent-Length: 20971520\r\n\r\n").startsWith("HTTP/1.0 413"));
 	}
 
 	@Test
